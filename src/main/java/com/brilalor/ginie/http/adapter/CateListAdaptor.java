@@ -1,0 +1,38 @@
+package com.brilalor.ginie.http.adapter;
+
+import android.os.Handler;
+
+import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.model.CateListRep;
+import com.brilalor.ginie.model.MsgBody;
+
+public class CateListAdaptor extends HttpAdaptor
+{
+	/**
+	 * Sent as arg2 (1 or 0) with every result to the handler.
+	 */
+	private boolean m_bRedrawUI = false;
+
+	public CateListAdaptor(MsgBody msgBody, Handler handler, boolean bRedrawUI)
+	{
+		super(DispatchCode.CateListAsk, msgBody, handler);
+		m_bRedrawUI = bRedrawUI;
+	}
+
+	@Override
+	protected void processRecvMessage(MsgBody msgBody)
+	{
+		// A null body gives -1 with event 0; a reply of the wrong type gives -1 and keeps the
+		// redraw flag.
+		if (msgBody == null)
+			sendEvent(-1, 0, null);
+		else
+			if (msgBody instanceof CateListRep)
+			{
+				CateListRep cateListRep = (CateListRep) msgBody;
+				sendEvent(0, m_bRedrawUI ? 1 : 0, cateListRep);
+			}
+			else
+				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+	}
+}

@@ -1,0 +1,37 @@
+package com.brilalor.ginie.http.adapter;
+
+import android.os.Handler;
+
+import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.model.MsgBody;
+import com.brilalor.ginie.model.RegRep;
+
+public class RegAdaptor extends HttpAdaptor
+{
+	/**
+	 * Sent as arg2 (1 or 0) with every result to the handler.
+	 */
+	private boolean m_bRedrawUI = false;
+
+	public RegAdaptor(MsgBody msgBody, Handler handler, boolean bRedrawUI)
+	{
+		super(DispatchCode.RegAsk, msgBody, handler);
+		m_bRedrawUI = bRedrawUI;
+	}
+
+	@Override
+	protected void processRecvMessage(MsgBody msgBody)
+	{
+		// A null body gives -1 with event 0; a reply of another type gives -1 with the flag.
+		if (msgBody == null)
+			sendEvent(-1, 0, null);
+		else
+			if (msgBody instanceof RegRep)
+			{
+				RegRep regRep = (RegRep) msgBody;
+				sendEvent(0, m_bRedrawUI ? 1 : 0, regRep);
+			}
+			else
+				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+	}
+}

@@ -1,0 +1,38 @@
+package com.brilalor.ginie.http.adapter;
+
+import android.os.Handler;
+
+import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.model.MsgBody;
+import com.brilalor.ginie.model.TroubleAlbumListRep;
+
+public class TroubleAlbumListAdaptor extends HttpAdaptor
+{
+	/**
+	 * Sent as arg2 (1 or 0) with every result to the handler.
+	 */
+	private boolean m_bRedrawUI = false;
+
+	public TroubleAlbumListAdaptor(MsgBody msgBody, Handler handler, boolean bRedrawUI)
+	{
+		super(DispatchCode.TroubleAlbumListAsk, msgBody, handler);
+		m_bRedrawUI = bRedrawUI;
+	}
+
+	@Override
+	protected void processRecvMessage(MsgBody msgBody)
+	{
+		// A null body reports -1 with event 0; a reply of another type reports -1 but keeps the
+		// redraw flag, carrying mObject.
+		if (msgBody == null)
+			sendEvent(-1, 0, null);
+		else
+			if (msgBody instanceof TroubleAlbumListRep)
+			{
+				TroubleAlbumListRep troubleAlbumList = (TroubleAlbumListRep) msgBody;
+				sendEvent(0, m_bRedrawUI ? 1 : 0, troubleAlbumList);
+			}
+			else
+				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+	}
+}
