@@ -301,7 +301,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 					else if (v.getId() == R.id.menuSlideImg4)
 					{
 						Intent intent = new Intent(BaseMenuActivity.this,WebViewActivity.class);
-						intent.putExtra("url", "http://192.168.0.1051:81/mobile/?f=iElect");
+						intent.putExtra("url", UTILS.WEB_URL_RECOMM);
 						startActivity(intent);
 						overridePendingTransition(0, 0);
 						finish();
@@ -318,7 +318,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 					else if (v.getId() == R.id.menuSlideImg6)
 					{
 						Intent intent = new Intent(BaseMenuActivity.this,WebViewActivity.class);
-						intent.putExtra("url", "http://192.168.0.1051:81/mobile/?f=iIssue");
+						intent.putExtra("url", UTILS.WEB_URL_HOTISUE);
 						startActivity(intent);
 						overridePendingTransition(0, 0);
 						finish();

@@ -151,13 +151,10 @@ public class LogoActivity extends BaseActivity
 		dbAdapter.runTempSql();
 		dbAdapter.close();
 		
-		editor.putString("id", "a@a.com");
-		editor.putString("passwd", "aaaaaa");
-		editor.putBoolean("isauto", true);
 		editor.commit();
 		UTILS.makeHomeDirPath();
 		
-		mHandler.sendEmptyMessageDelayed(1, 2000);
+		loadCategorys();
 	}
 	
 	String curVersion = "";

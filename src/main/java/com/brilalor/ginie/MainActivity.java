@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.util.UTILS;
 import com.brilalor.ginie.util.UserInfo;
 
 /**
@@ -188,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		switch (v.getId()) {
 			case R.id.btnHotIsue:
 				intent = new Intent(this, WebViewActivity.class);
-				intent.putExtra("url", "http://192.168.0.1051:81/mobile/?f=iIssue");
+				intent.putExtra("url", UTILS.WEB_URL_HOTISUE);
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 				finish();
@@ -252,7 +253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			case R.id.btnRecomm:
 				intent = new Intent(this, WebViewActivity.class);
-				intent.putExtra("url", "http://192.168.0.1051:81/mobile/?f=iElect");
+				intent.putExtra("url", UTILS.WEB_URL_RECOMM);
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 				finish();

@@ -195,7 +195,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 		dbAdapter.open();
 		List<DataInfo> tempData = new ArrayList<DataInfo>();
 		
-		tempData = dbAdapter.getDataListByPos(mUno, mSelPos, mSelWhen, true, 0, 0); 
+		tempData = dbAdapter.getDataListByPos(mData.uno, mSelPos, mSelWhen, true, 0, 0); 
 		
     	if (tempData.size() > 0)
     	{
@@ -464,7 +464,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 
 			try {
 				mFileInputStream = new FileInputStream(tempFile);
-				URL connectUrl = new URL("http://192.168.0.1051:81/admin/model/img_upload.php");
+				URL connectUrl = new URL(UTILS.SERVER_URL + "admin/model/img_upload.php");
 
 				conn = (HttpURLConnection) connectUrl.openConnection();
 				conn.setDoInput(true);
@@ -557,7 +557,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 					}
 					mQueryString += "fn=" + String.valueOf(mImgFileName);
 	
-		            HttpURLConnection httpURLCon = (HttpURLConnection) new URL(Preference.getProtocol(), "192.168.0.1051", 81, "msg/?" + mQueryString).openConnection();
+		            HttpURLConnection httpURLCon = (HttpURLConnection) new URL(Preference.getProtocol(), Preference.getServer(), Preference.getPort(), "/msg/?" + mQueryString).openConnection();
 		            httpURLCon.setRequestMethod("GET");
 		            httpURLCon.setConnectTimeout(3000);
 		            

@@ -373,7 +373,7 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-            String urlString = "http://192.168.0.1051:81/admin/model/img_upload.php";
+            String urlString = UTILS.SERVER_URL + "admin/model/img_upload.php";
 			
             //업로드시 필요한 변수들 설정
             String boundary = "------uploader";
@@ -461,7 +461,7 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 					mQueryString += "memo=" + URLEncoder.encode(mEditComment.getText().toString(), "UTF-8") + "&";
 					mQueryString += "img=" + mImgFileName;
                 	
-                    HttpURLConnection httpURLCon = (HttpURLConnection)(new URL(Preference.getProtocol(), "192.168.0.1051", 81, "msg" + "/?" + mQueryString)).openConnection();
+                    HttpURLConnection httpURLCon = (HttpURLConnection)(new URL(Preference.getProtocol(), Preference.getServer(), Preference.getPort(), "/msg" + "/?" + mQueryString)).openConnection();
                     httpURLCon.setRequestMethod("GET");
                     httpURLCon.setConnectTimeout(3000);
                     httpURLCon.setUseCaches(false);

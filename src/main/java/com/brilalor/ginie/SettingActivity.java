@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.model.GetInfoAsk;
 import com.brilalor.ginie.model.GetInfoRep;
 import com.brilalor.ginie.model.SettingAsk;
 import com.brilalor.ginie.model.SettingRep;
@@ -145,6 +146,15 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 		findViewById(R.id.chkFemale).setOnClickListener(this);
 		findViewById(R.id.txtFemale).setOnClickListener(this);
 
+		// The member info reply (4000) fills the profile and push boxes and arms the push toggles.
+		if (mUno > 0) {
+			showProgress();
+			GetInfoAsk ask = new GetInfoAsk();
+			ask.setUno(String.valueOf(mUno));
+			ask.setQuerystring();
+			MainApplication.getBookManager().setUIHandler(mHandler);
+			MainApplication.getBookManager().requestGetInfo(ask, true);
+		}
 	}
 
 	/**

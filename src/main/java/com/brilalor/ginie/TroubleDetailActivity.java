@@ -520,7 +520,7 @@ public class TroubleDetailActivity extends BaseMenuActivity implements View.OnCl
 				mQueryString+="mT=deltrouble&";
 				mQueryString+="idx="+String.valueOf(mTroubleData.idx);
 				
-				URL url = new URL(Preference.getProtocol(), "192.168.0.1051", 81, "msg/?"+mQueryString);
+				URL url = new URL(Preference.getProtocol(), Preference.getServer(), Preference.getPort(), "/msg/?"+mQueryString);
 				HttpURLConnection httpURLCon = (HttpURLConnection)url.openConnection();
 				
 				httpURLCon.setRequestMethod("GET");
@@ -594,7 +594,7 @@ public class TroubleDetailActivity extends BaseMenuActivity implements View.OnCl
 				else
 					mQueryString+="state=0";
 				
-				URL url = new URL(Preference.getProtocol(), "192.168.0.1051", 81, "msg/?"+mQueryString);
+				URL url = new URL(Preference.getProtocol(), Preference.getServer(), Preference.getPort(), "/msg/?"+mQueryString);
 				HttpURLConnection httpURLCon = (HttpURLConnection)url.openConnection();
 				
 				httpURLCon.setRequestMethod("GET");

@@ -105,11 +105,15 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 		}
 
 		String page = intent.getStringExtra("url");
-		if (!staysInAssetFolder(page)) {
-			return;
+		// Server pages (hot issues, recommendations) load as they are; the rest from the assets.
+		if (page != null && page.startsWith("http")) {
+			currentUrl = page;
+		} else {
+			if (!staysInAssetFolder(page)) {
+				return;
+			}
+			currentUrl = "file:///android_asset/"+lo_code+"/"+page;
 		}
-
-		currentUrl = "file:///android_asset/"+lo_code+"/"+page;
 		
 		companyWebView.loadUrl(currentUrl);
 	}

@@ -13,8 +13,8 @@ public class Preference {
 	private static final int PORT_HTTPS 	= 443;
 	private enum eUriScheme { HTTP, HTTPS };	
 	/**
-	 * Nothing in this class changes the scheme, so getPort returns PORT_HTTP and getProtocol
-	 * returns "http".
+	 * Nothing in this class changes the scheme, so getProtocol returns "http" and getPort returns
+	 * PORT_HTTP unless the ginie.port setting is given.
 	 */
 	private static eUriScheme mUriScheme = eUriScheme.HTTP;
 	
@@ -36,18 +36,18 @@ public class Preference {
 	}
 	
 	/**
-	 * 서버 주소를 얻는다.
+	 * 서버 주소를 얻는다. The system property ginie.server, when set, points it at another host.
 	 * @return String
 	 */
 	public static String getServer() {
-		return mServer;
+		return System.getProperty("ginie.server", mServer);
 	}
 	
 	/**
-	 * PORT의 값을 얻는다.
+	 * PORT의 값을 얻는다. The system property ginie.port, when set, replaces it.
 	 * */
 	public static int getPort() {
-		return (mUriScheme == eUriScheme.HTTPS ? PORT_HTTPS : PORT_HTTP);
+		return Integer.getInteger("ginie.port", mUriScheme == eUriScheme.HTTPS ? PORT_HTTPS : PORT_HTTP);
 	}
 
 	/**

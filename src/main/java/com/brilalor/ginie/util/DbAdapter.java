@@ -629,10 +629,10 @@ public class DbAdapter {
     // 분석 데이터 삭제
     public boolean deleteDataByUid(long _uid) throws SQLException {
         boolean bReturn = false;
-        // Row ids from AUTOINCREMENT start at 1, so ids below 1 are skipped and the method returns
-        // false without querying.
+        // Deletes every DATA_INFO row of user _uid. User numbers from AUTOINCREMENT start at 1, so
+        // numbers below 1 are skipped and the method returns false without querying.
         if (_uid >= 1) {
-            String where_user = KEY_DATA_UID + "=" + _uid;
+            String where_user = KEY_DATA_UNO + "=" + _uid;
             bReturn = mDb.delete(DATABASE_DATAINFO_TABLE, where_user, null) > 0;
         }
         return bReturn;

@@ -71,7 +71,7 @@ public class PostCommon extends AsyncTask<String, Void, Void>  {
     protected Void doInBackground(String... imgType) {		
         try 
 		{	
-			URL url = new URL(Preference.getProtocol(),"192.168.0.1051", 81, "msg/?"+mQueryString); 
+			URL url = new URL(Preference.getProtocol(), Preference.getServer(), Preference.getPort(), "/msg/?"+mQueryString); 
 
             HttpURLConnection httpURLCon = (HttpURLConnection) url.openConnection();
 

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.brilalor.ginie.R;
+import com.brilalor.ginie.http.Preference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,11 +26,11 @@ public class UTILS {
     public static final int ACTIVITY_FINISH_CODE = 4;
     public static final int ACTIVITY_PARENT_REFRESH = 5;
 
-    public static final String SERVER_IP = "192.168.0.1051";
+    public static final String SERVER_IP = Preference.getServer();
 
-    public final static String  WEB_URL   		= "http://"+UTILS.SERVER_IP+":81/mobile/?";
+    public static final int SERVER_PORT = Preference.getPort();
 
-    public static final int SERVER_PORT = 81;
+    public final static String  WEB_URL   		= "http://"+UTILS.SERVER_IP+":"+UTILS.SERVER_PORT+"/mobile/?";
     public final static String  WEB_URL_MENU 	= "http://"+UTILS.SERVER_IP+":"+UTILS.SERVER_PORT+"/mobile/?";
     public final static String  SERVER_URL 	= "http://"+UTILS.SERVER_IP+":"+UTILS.SERVER_PORT+"/";
 
