@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Proxy;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class Scanner {
 				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) });
 		UsbConfiguration configuration = new UsbConfiguration(1, "scanner", 0, 0);
 		configuration.setInterfaces(new Parcelable[] { usbInterface });
+		Class<?> reader = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");
 		device = ReflectionHelpers.callConstructor(UsbDevice.class,
 				ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
 				ClassParameter.from(int.class, 0x10C4),
@@ -72,8 +74,8 @@ public class Scanner {
 				ClassParameter.from(String.class, "Skin scanner"),
 				ClassParameter.from(String.class, "1.0"),
 				ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] { configuration }),
-				ClassParameter.from(ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(),
-						"android.hardware.usb.IUsbSerialReader"), null),
+				ClassParameter.from(reader, Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] { reader },
+						(proxy, method, args) -> null)),
 				ClassParameter.from(boolean.class, false),
 				ClassParameter.from(boolean.class, false),
 				ClassParameter.from(boolean.class, false),

@@ -1,6 +1,9 @@
 package stub;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -59,6 +63,12 @@ public class StartApp {
 			Scanner.attach(ImageIO.read(new File(picture)), Integer.getInteger("ginie.water", 20),
 					Integer.getInteger("ginie.temperature", 330));
 		}
+		// The device's task list: the app's first screen.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), LogoActivity.class);
+		task.numRunning = 1;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 		launch(new Intent(RuntimeEnvironment.getApplication(), LogoActivity.class));
 		settle();
 		String steps = System.getProperty("ginie.steps", "");

@@ -34,14 +34,15 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Both values come from the "com.brilalor.ginie" preferences and default to 1 when unset. They
-	 * are read as int, so only values that fit in an int survive a save and reload.
+	 * Both values come from the "com.brilalor.ginie" preferences and default to 0, nobody signed in
+	 * and no default user, when unset. They are read as int, so only values that fit in an int
+	 * survive a save and reload.
 	 */
 	public void getUno() // 현재 UNO, 기본 UNO를 얻어온다
 	{
 		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
-		mUno = pref.getInt("uno", 1);
-		defaultUno = pref.getInt("defaultUno", 1);
+		mUno = pref.getInt("uno", 0);
+		defaultUno = pref.getInt("defaultUno", 0);
 	}
 
 	/**

@@ -1,7 +1,11 @@
 package com.brilalor.ginie;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,15 +14,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brilalor.ginie.util.DbAdapter;
+import com.brilalor.ginie.util.UserInfo;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Collections;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.MemberServer;
+import stub.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +66,64 @@ public final class Drive {
 		}
 	}
 
+	/** Registers a member with the server stand-in, as the app's join request does. */
+	public static void join(String id, String passwd) throws IOException {
+		URL url = new URL("http://127.0.0.1:" + System.getProperty("ginie.port") + "/msg/?mT=join&id=" + id
+				+ "&passwd=" + passwd + "&phone=01011112222&sex=1&birthday=1990-3-7");
+		try (InputStream in = url.openStream()) {
+			assertTrue(new String(in.readAllBytes()).contains("<code>Y</code>"));
+		}
+	}
+
 	private static void pointAt(int port) {
 		System.setProperty("ginie.server", "127.0.0.1");
 		System.setProperty("ginie.port", String.valueOf(port));
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.brilalor.ginie", 0);
+	}
+
+	/** Stores a local user, made the default one when asked, and returns its uno. */
+	public static long user(String name, boolean asDefault) {
+		UserInfo info = new UserInfo();
+		info.name = name;
+		info.birth = "1990.03.07";
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+		long uno = db.insertUserData(info);
+		db.close();
+		if (asDefault) {
+			prefs().edit().putInt("defaultUno", (int) uno).commit();
+		}
+		return uno;
+	}
+
+	/**
+	 * Attaches the scanner stand-in with a skin-toned picture holding five small dark spots and
+	 * three long thin dark lines, water value 20 and 33.0 degrees.
+	 */
+	public static void attachScanner() {
+		BufferedImage picture = new BufferedImage(Scanner.WIDTH, Scanner.HEIGHT, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = picture.createGraphics();
+		g.setColor(new Color(224, 180, 160));
+		g.fillRect(0, 0, Scanner.WIDTH, Scanner.HEIGHT);
+		g.setColor(new Color(110, 75, 60));
+		for (int i = 0; i < 5; i++) {
+			g.fillRect(30 + i * 50, 40, 3, 3);
+		}
+		for (int i = 0; i < 3; i++) {
+			g.fillRect(40, 120 + i * 30, 200, 1);
+		}
+		Scanner.attach(picture, 20, 330);
+	}
+
+	/** The task list the device reports: numRunning screens of the app, LogoActivity on top. */
+	public static void tasks(int numRunning) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), LogoActivity.class);
+		task.numRunning = numRunning;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
 	public static <T extends Activity> T open(Class<T> screen) {
@@ -64,12 +134,19 @@ public final class Drive {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** The intent of the next screen the app started, which must be of the given class. */
+	/** The intent of the next screen the app started, which must be of the given class if one is given. */
 	public static Intent started(Class<? extends Activity> screen) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen started, expected " + screen.getSimpleName(), intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertNotNull("no screen started", intent);
+		if (screen != null) {
+			assertEquals(screen.getName(), intent.getComponent().getClassName());
+		}
 		return intent;
+	}
+
+	/** Whether the app has started a screen that the test has not taken yet. */
+	public static boolean startedAny() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 	}
 
 	/** Opens the next screen the app started, as Android would. */
