@@ -63,6 +63,7 @@ public class StartApp {
 			Scanner.attach(ImageIO.read(new File(picture)), Integer.getInteger("ginie.water", 20),
 					Integer.getInteger("ginie.temperature", 330));
 		}
+		Gallery.install();
 		// The device's task list: the app's first screen.
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), LogoActivity.class);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -98,11 +101,16 @@ public final class Drive {
 		return uno;
 	}
 
-	/**
-	 * Attaches the scanner stand-in with a skin-toned picture holding five small dark spots and
-	 * three long thin dark lines, water value 20 and 33.0 degrees.
-	 */
+	/** Attaches the scanner stand-in with the picture below, water value 20 and 33.0 degrees. */
 	public static void attachScanner() {
+		Scanner.attach(picture(), 20, 330);
+	}
+
+	/**
+	 * A 320x240 skin-toned picture (brightness 188, 187 with its marks) holding five small dark spots of 3x3 pixels
+	 * and three long thin dark lines of 200x1 pixels.
+	 */
+	public static BufferedImage picture() {
 		BufferedImage picture = new BufferedImage(Scanner.WIDTH, Scanner.HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = picture.createGraphics();
 		g.setColor(new Color(224, 180, 160));
@@ -114,7 +122,7 @@ public final class Drive {
 		for (int i = 0; i < 3; i++) {
 			g.fillRect(40, 120 + i * 30, 200, 1);
 		}
-		Scanner.attach(picture, 20, 330);
+		return picture;
 	}
 
 	/** The task list the device reports: numRunning screens of the app, LogoActivity on top. */
@@ -130,8 +138,20 @@ public final class Drive {
 		return open(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
 
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/** Destroys the screens the test opened, as Android does when they go, stopping their work. */
+	public static void closeAll() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		opened.clear();
 	}
 
 	/** The intent of the next screen the app started, which must be of the given class if one is given. */
