@@ -143,7 +143,7 @@ public class MeasureTest {
 		assertEquals(1, Gallery.count());
 
 		click(result, R.id.imgThumb);
-		assertEquals(1, started(MeasurePhotoActivity.class).getIntExtra("type", 0));
+		assertTrue(showsFrame(follow(MeasurePhotoActivity.class).findViewById(R.id.imgCamera)));
 		click(result, R.id.layoutGraph);
 		assertNotNull(follow(DetailMeasureActivity.class));
 		click(result, R.id.btnAgain);

@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.brilalor.ginie.util.DbAdapter;
+import com.brilalor.ginie.util.UTILS;
+
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -18,6 +22,7 @@ import static com.brilalor.ginie.Drive.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +123,59 @@ public class SettingActivityTest {
 		prefs().edit().putInt("uno", 1).commit();
 		open(SettingActivity.class);
 		waitUntil("member gone", () -> "No such member.".equals(toast()));
+	}
+
+	@Test
+	public void languageSwitchIsSavedAndTheAppRestartsInIt() {
+		String[] languages = { "en", "ko", "es", "zh" };
+		int[] boxes = { R.id.lang_en, R.id.lang_ko, R.id.lang_es, R.id.lang_zh };
+		for (int i = 0; i < languages.length; i++) {
+			SettingActivity setting = open(SettingActivity.class);
+			click(setting, boxes[i]);
+			assertEquals(i + 1, prefs().getInt("userLoacle", 0));
+			assertEquals(languages[i], setting.getResources().getConfiguration().locale.getLanguage());
+			for (int box : boxes) {
+				assertTrue(box == boxes[i] || !checked(setting, box));
+			}
+			waitUntil("restart", setting::isFinishing);
+			started(MainActivity.class);
+		}
+	}
+
+	@Test
+	public void localSettings() throws Exception {
+		SettingActivity setting = open(SettingActivity.class);
+		click(setting, R.id.chkAutoLogin);
+		assertTrue(prefs().getBoolean("isauto", false));
+		click(setting, R.id.chkAutoLogin);
+		assertFalse(prefs().getBoolean("isauto", true));
+
+		click(setting, R.id.imgAlarmSkin);
+		started(SetAlarmActivity.class);
+
+		prefs().edit().putInt("uno", 4).commit();
+		setting = open(SettingActivity.class);
+		click(setting, R.id.btnLogout);
+		assertEquals(0, prefs().getInt("uno", -1));
+		assertTrue(setting.isFinishing());
+		started(MainActivity.class);
+	}
+
+	@Test
+	public void dataWipeEmptiesTheHomeFolderAndTheDatabase() throws Exception {
+		UTILS.makeHomeDirPath();
+		File photo = new File(UTILS.getHomeDirPath(), "user_1.jpg");
+		assertTrue(photo.createNewFile());
+		user("Mina", true);
+
+		SettingActivity setting = open(SettingActivity.class);
+		click(setting, R.id.imgDataFormat);
+		assertEquals(string(R.string.strDataFormatConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("wipe", () -> string(R.string.strDataFormatComplete).equals(toast()));
+		assertFalse(photo.exists());
+		DbAdapter db = new DbAdapter(setting).open();
+		assertEquals(0, db.getUserList(0).size());
+		db.close();
 	}
 }
