@@ -5,20 +5,25 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the device's media store, the gallery (part of the host, see StartApp). Android lets
  * apps that target SDK 28 or lower register pictures by file path (_data), which Robolectric's fake
- * media provider refuses. Rows are kept in memory; a query of a row returns the columns asked for.
+ * media provider refuses. Rows are kept in memory; a query of a row returns the columns asked for,
+ * and a picture opens by its URI.
  */
 public class Gallery extends ContentProvider {
 	private final List<ContentValues> rows = new ArrayList<>();
@@ -69,6 +74,28 @@ public class Gallery extends ContentProvider {
 			}
 		}
 		return cursor;
+	}
+
+	/** Android asks the media store to scan a file that an app targeting SDK 29 or lower hands out. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		if ("scan_file".equals(method)) {
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+		}
+		return out;
+	}
+
+	/** Opens a picture by its content URI. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor cursor = query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		if (path == null) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

@@ -101,7 +101,6 @@ public class ManageUserAddActivity extends BaseMenuActivity {
             MaskedEditText  name = (MaskedEditText)findViewById(R.id.manage_user_input_name);
             MaskedEditText  birth = (MaskedEditText)findViewById(R.id.manage_user_input_birth);
             MaskedEditText  hp = (MaskedEditText)findViewById(R.id.manage_user_input_tel);
-            MaskedEditText  tel = (MaskedEditText)findViewById(R.id.manage_user_input_tel);
 
             // Only gender 1 checks the first box. Any other value, including a new user's default,
             // checks the second.
@@ -117,7 +116,6 @@ public class ManageUserAddActivity extends BaseMenuActivity {
             name.setText(userInfo.name);
             birth.setText(userInfo.birth);
             hp.setText(userInfo.hp);
-            tel.setText(userInfo.etc);
 
         }
     }

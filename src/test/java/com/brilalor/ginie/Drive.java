@@ -2,6 +2,7 @@ package com.brilalor.ginie;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -107,8 +108,8 @@ public final class Drive {
 	}
 
 	/**
-	 * A 320x240 skin-toned picture (brightness 188, 187 with its marks) holding five small dark spots of 3x3 pixels
-	 * and three long thin dark lines of 200x1 pixels.
+	 * A 320x240 skin-toned picture (brightness 188, 187 with its marks) holding five small dark
+	 * spots of 3x3 pixels and three long thin dark lines of 200x1 pixels.
 	 */
 	public static BufferedImage picture() {
 		BufferedImage picture = new BufferedImage(Scanner.WIDTH, Scanner.HEIGHT, BufferedImage.TYPE_INT_RGB);
@@ -139,8 +140,14 @@ public final class Drive {
 	}
 
 	private static final List<ActivityController<?>> opened = new ArrayList<>();
+	private static Application openedIn;
 
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		if (openedIn != RuntimeEnvironment.getApplication()) {
+			// A new test: the screens of the one before went with its application.
+			opened.clear();
+			openedIn = RuntimeEnvironment.getApplication();
+		}
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		opened.add(controller);
 		return controller.get();
@@ -154,7 +161,7 @@ public final class Drive {
 		opened.clear();
 	}
 
-	/** The intent of the next screen the app started, which must be of the given class if one is given. */
+	/** The intent of the next screen the app started, of the given class when one is given. */
 	public static Intent started(Class<? extends Activity> screen) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
