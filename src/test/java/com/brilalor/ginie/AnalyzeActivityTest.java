@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AnalyzeActivityTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-
 	@Before
 	public void setUp() throws Exception {
 		UTILS.makeHomeDirPath();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -206,6 +207,10 @@ public final class Drive {
 		assertNotNull(view);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	public static String text(Activity screen, int id) {

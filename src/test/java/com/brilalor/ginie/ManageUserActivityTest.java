@@ -34,7 +34,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ManageUserActivityTest {
 
-
 	@Before
 	public void setUp() throws Exception {
 		UTILS.makeHomeDirPath();

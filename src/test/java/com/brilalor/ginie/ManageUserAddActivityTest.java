@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brilalor.ginie.util.DbAdapter;
@@ -42,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ManageUserAddActivityTest {
 
-
-
 	@Before
 	public void setUp() throws Exception {
 		UTILS.makeHomeDirPath();
@@ -53,10 +50,6 @@ public class ManageUserAddActivityTest {
 	@After
 	public void tearDown() {
 		closeAll();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
 	}
 
 	private static boolean checked(Activity screen, int id) {
