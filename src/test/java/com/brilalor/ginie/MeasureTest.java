@@ -3,6 +3,7 @@ package com.brilalor.ginie;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.brilalor.ginie.util.DataInfo;
 import com.brilalor.ginie.util.DbAdapter;
@@ -127,6 +128,11 @@ public class MeasureTest {
 			assertEquals((int) data.getPropPercent(i - 1) + UTILS.unitArr[i - 1], text(result, id));
 		}
 		assertTrue(result.mLayoutGraph.getChildAt(0) instanceof PolyGraphView);
+		for (int i = 1; i <= 6; i++) {
+			ProgressBar bar = result.findViewById(result.getResources().getIdentifier("progress" + i, "id", result.getPackageName()));
+			int full = (int) (UTILS.getBarPercent(data.getProp(i - 1), i - 1) / 100.0f * 100);
+			waitUntil("bar " + i, () -> bar.getProgress() == full);
+		}
 
 		click(result, R.id.imgNext);
 		assertEquals(string(R.string.strSaveSuccess), toast());
