@@ -45,10 +45,10 @@ public class ViewTouchImage extends ImageView {
 			setImageMatrix(mMatrix);
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			// The finger left down continues the drag from where it is.
-			int up = event.getActionIndex();
-			mLastX = event.getX(1 - up);
-			mLastY = event.getY(1 - up);
+			// A finger left down continues the drag from where it is.
+			int keep = event.getActionIndex() == 0 ? 1 : 0;
+			mLastX = event.getX(keep);
+			mLastY = event.getY(keep);
 			break;
 		}
 		return true;
