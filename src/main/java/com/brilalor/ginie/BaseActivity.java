@@ -73,7 +73,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void hideProgress() {
 		if (mLoadingProgress != null) {
-			mLoadingProgress.hide();
+			mLoadingProgress.dismiss();
 			mLoadingProgress = null;
 		}
 	}

@@ -131,16 +131,16 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 		showAlarmState(); // 알람 표시 상태
 
 		// Failures while loading the default user are swallowed, so the menu stays usable without
-		// a user.
+		// a user; the connection is closed either way.
+		DbAdapter db = new DbAdapter(this);
 		try
 		{
-			DbAdapter db = new DbAdapter(this);
 			db.open();
 			UserInfo userInfo = db.getUserById(defaultUno);
 			changeUserMenuBoard(userInfo);
-			db.close();
 		}
 		catch(Exception e){}
+		finally { db.close(); }
 	}
 
 	/**

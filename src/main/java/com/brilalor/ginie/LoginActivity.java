@@ -3,6 +3,7 @@ package com.brilalor.ginie;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,7 +110,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 				UTILS.confirm(getResources().getString(R.string.strForgetPasswdMsg1), LoginActivity.this, new Runnable(){
 					public void run() {
 						
-						PostCommon _api = new PostCommon(LoginActivity.this, "mT=forgotPwd&id="+((EditText)findViewById(R.id.editEmail)).getText().toString(), new Runnable(){
+						PostCommon _api = new PostCommon(LoginActivity.this, "mT=forgotPwd&id="+Uri.encode(((EditText)findViewById(R.id.editEmail)).getText().toString()), new Runnable(){
 								public void run() {
 									Toast.makeText(LoginActivity.this, R.string.strForgetPasswdMsg2, Toast.LENGTH_LONG).show();
 								}

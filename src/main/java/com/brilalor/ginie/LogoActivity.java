@@ -218,7 +218,7 @@ public class LogoActivity extends BaseActivity
 					UTILS.confirm(getResources().getString(R.string.strLogoVersionCheck), LogoActivity.this, new Runnable(){
 						public void run() {
 							String url = rep.getDownURL();
-							if(!url.startsWith("http://"))
+							if(!url.startsWith("http://") && !url.startsWith("https://"))
 								url = "http://"+url;
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);

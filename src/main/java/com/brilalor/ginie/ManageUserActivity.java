@@ -296,6 +296,7 @@ public class ManageUserActivity extends BaseMenuActivity {
                                     defaultUno = 0;
                                     leftMenuChangeBoard(0);
                                 }
+                                selectedUno = -1;
                                 getUserInfo();
 
                                 break;

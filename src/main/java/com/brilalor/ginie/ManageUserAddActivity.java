@@ -279,7 +279,7 @@ public class ManageUserAddActivity extends BaseMenuActivity {
         }
 
         // Every returning result also closes the picture dialog.
-        dialog.dismiss();
+        if (dialog != null) dialog.dismiss();
     }
 
     private void beginCrop(Uri source) {

@@ -96,6 +96,7 @@ public class RegActivity extends BaseMenuActivity implements View.OnClickListene
 		        		editor.commit();
                 	}catch(Exception e){
                 		showAlert(regrep.getErrormsg());
+                		return;
                 	}
                 	
                 	Toast.makeText(RegActivity.this, R.string.strLoginCongratulation, Toast.LENGTH_SHORT).show();

@@ -154,6 +154,8 @@ public class SetAlarmActivity extends BaseMenuActivity implements OnClickListene
 		// applied again afterwards. For example, at density 2.0 that is 16px.
 		int padding_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 		btn.setPadding(padding_px, padding_px, padding_px, padding_px);
+		// Only empty fields are filled, so a time being edited stays when a day is toggled.
+		if (mEditHour.length() > 0 || mEditMinute.length() > 0) return;
 		
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.setTimeInMillis(System.currentTimeMillis());

@@ -405,10 +405,10 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Shows a wait dialog, then after 1000 ms starts MainActivity and closes this screen.
+	 * Shows a wait dialog, then after 1000 ms starts MainActivity, dismisses it and closes this screen.
 	 */
 	private void restartApp(){
-		ProgressDialog.show(this, "", "Please wait...");
+		final ProgressDialog wait = ProgressDialog.show(this, "", "Please wait...");
 
 		Handler animationHandler = new Handler();
 		animationHandler.postDelayed(new Runnable(){
@@ -416,6 +416,7 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 		    public void run() 
 		    {
 		    	startActivity(new Intent(SettingActivity.this, MainActivity.class));
+		       wait.dismiss();
 		       finish();
 		    }
 		}, 1000);

@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				WebViewActivity.this.setProgress(newProgress * 1000);
+				WebViewActivity.this.setProgress(newProgress * 100);
 			}
 
 			@Override

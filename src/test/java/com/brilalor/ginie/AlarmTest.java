@@ -146,10 +146,14 @@ public class AlarmTest {
 		assertDailyAlarm(7, 30);
 		assertEquals(View.VISIBLE, alarm.findViewById(R.id.btnAlarm).getVisibility());
 
+		// A time being edited stays when days are toggled.
+		type(alarm, R.id.editHour, "08");
 		click(alarm, R.id.btnDay1);
 		click(alarm, R.id.btnDay7);
 		assertEquals(0, day(alarm, R.id.btnDay1));
+		assertEquals("08", text(alarm, R.id.editHour));
 		click(alarm, R.id.btnSave);
+		assertEquals(8, prefs().getInt("alarm_hour", -1));
 		assertEquals(0, prefs().getInt("alarm_day_0", -1));
 		assertEquals(0, prefs().getInt("alarm_day_6", -1));
 		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.brilalor.ginie.Drive.*;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,8 @@ public class LoginActivityTest {
 		assertEquals("mina@example.com", prefs().getString("id", ""));
 		assertEquals("abc123", prefs().getString("passwd", ""));
 		assertTrue(prefs().getBoolean("isauto", false));
+		// The wait dialog is let go with the screen, not only hidden.
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 	}
 
 	@Test

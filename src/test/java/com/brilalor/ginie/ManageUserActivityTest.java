@@ -95,6 +95,8 @@ public class ManageUserActivityTest {
 		ListView list = screen.findViewById(R.id.manage_user_list);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Jun", ((TextView) row.findViewById(R.id.manage_user_list_name)).getText().toString());
+		assertEquals(string(R.string.strManageUserTitleGender_Femail) + " 1990.03.07",
+				((TextView) row.findViewById(R.id.manage_user_list_etc)).getText().toString());
 		assertEquals("Mina", text(screen, R.id.manage_user_top_name));
 		assertTrue(shown(screen, R.id.manage_user_top_defaultUser));
 
@@ -150,6 +152,10 @@ public class ManageUserActivityTest {
 		assertEquals(0, db.getUserById(mina).uno);
 		assertEquals(0, db.getDataByUid(mina).idx);
 		db.close();
+		// Nobody is left to act on.
+		click(screen, R.id.manage_user_btn_analyze);
+		assertEquals(string(R.string.strMsg1), toast());
+		assertFalse(startedAny());
 		assertEquals(0, open(AnalyzeActivity.class).defaultUno);
 	}
 

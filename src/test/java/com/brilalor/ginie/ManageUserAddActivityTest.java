@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -245,5 +247,14 @@ public class ManageUserAddActivityTest {
 		assertNotNull(toast());
 		assertEquals(Crop.getError(shadowOf(crop).getResultIntent()).getMessage(), toast());
 		assertFalse(photoFile(0).exists());
+
+		// The screen is made again while the camera is open, and the new one gets the result.
+		ActivityController<ManageUserAddActivity> again = Robolectric.buildActivity(ManageUserAddActivity.class).setup();
+		choosePicture(again.get(), 0);
+		Intent camera = started(null);
+		again.recreate();
+		shadowOf(again.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertFalse(startedAny());
+		again.pause().stop().destroy();
 	}
 }

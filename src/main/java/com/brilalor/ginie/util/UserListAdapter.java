@@ -62,7 +62,7 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
 		holder.manage_user_list_image.setImageBitmap(loadUserPhoto(item.uno,false));
 		holder.manage_user_list_name.setText(item.name);
 		holder.manage_user_list_etc
-				.setText((item.gender >= 0 ? c.getResources().getString(R.string.strManageUserTitleGender_Mail) : c.getResources().getString(R.string.strManageUserTitleGender_Femail))+" "+item.birth);
+				.setText((item.gender == 1 ? c.getResources().getString(R.string.strManageUserTitleGender_Mail) : c.getResources().getString(R.string.strManageUserTitleGender_Femail))+" "+item.birth);
 		// A value of 0 means never measured and shows the no-data text instead of a date.
 		if(item.last_measured>0)
 		{
