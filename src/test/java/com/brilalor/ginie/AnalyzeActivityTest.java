@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -227,9 +228,17 @@ public class AnalyzeActivityTest {
 		DataInfo cheek = result(uno, 2, 10, 0, 30.0, 5);
 		result(uno, 0, 20, 0, 33.0, 5);
 		DataInfo forehead = result(uno, 0, 3, 0, 40.0, 10);
+		// A thumbnail smaller than its round view, scaled up to fill it.
+		Bitmap small = Bitmap.createBitmap(100, 75, Bitmap.Config.ARGB_8888);
+		small.eraseColor(Color.RED);
+		UTILS.saveToInternalSorage(small, cheek.fn + "_");
 		AnalyzeActivity screen = cheekTemperature(uno);
 		DetailAnalyzeActivity detail = open(DetailAnalyzeActivity.class, touchTemp(graph(screen), 0, cheek.temp));
 		assertEquals(string(R.string.strPosSide), text(detail, R.id.itemSelector));
+		View thumb = detail.findViewById(R.id.imgThumb);
+		Bitmap shown = Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), Bitmap.Config.ARGB_8888);
+		thumb.draw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(thumb.getWidth() / 2, thumb.getHeight() * 5 / 6));
 		assertEquals((int) cheek.getPropPercent(3) + UTILS.unitArr[3], text(detail, R.id.txtValue4));
 
 		click(detail, R.id.itemSelector);

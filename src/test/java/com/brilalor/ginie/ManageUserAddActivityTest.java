@@ -146,6 +146,7 @@ public class ManageUserAddActivityTest {
 		info.name = "Mina";
 		info.birth = "1990.03.07";
 		info.hp = "01011112222";
+		info.gender = 1;
 		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
 		long uno = db.insertUserData(info);
 		db.close();
@@ -155,6 +156,7 @@ public class ManageUserAddActivityTest {
 		assertEquals("Mina", text(screen, R.id.manage_user_input_name));
 		assertEquals("1990.03.07", text(screen, R.id.manage_user_input_birth));
 		assertEquals("01011112222", text(screen, R.id.manage_user_input_tel));
+		assertTrue(checked(screen, R.id.user_add_mail));
 
 		type(screen, R.id.manage_user_input_name, "Mina Kim");
 		click(screen, R.id.manage_user_btn_save);
@@ -164,6 +166,7 @@ public class ManageUserAddActivityTest {
 		assertEquals("Mina Kim", edited.name);
 		assertEquals("1990.03.07", edited.birth);
 		assertEquals("01011112222", edited.hp);
+		assertEquals(1, edited.gender);
 	}
 
 	@Test

@@ -115,6 +115,13 @@ public class MeasureTest {
 	@Test
 	public void resultIsShownSavedAndCaptured() {
 		long uno = user("Mina", true);
+		DataInfo junBase = new DataInfo();
+		junBase.uno = user("Jun", false);
+		junBase.pos = 2;
+		junBase.base = 1;
+		DbAdapter db = new DbAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
+		db.insertData(junBase);
+		db.close();
 		attachScanner();
 		Measure1Activity measure = open(Measure1Activity.class, measure(uno));
 		waitUntil("a preview frame", () -> showsFrame(measure.findViewById(R.id.imgCamera)));
@@ -134,10 +141,14 @@ public class MeasureTest {
 			waitUntil("bar " + i, () -> bar.getProgress() == full);
 		}
 
+		((android.widget.CheckBox) result.findViewById(R.id.chkAgreeBase)).setChecked(true);
 		click(result, R.id.imgNext);
 		assertEquals(string(R.string.strSaveSuccess), toast());
-		DbAdapter db = new DbAdapter(result).open();
+		db = new DbAdapter(result).open();
 		List<DataInfo> saved = db.getDataListByPos(uno, 2, 0, false, 0, 0);
+		// The new base is Mina's own; Jun keeps his.
+		assertEquals(1, db.getDataListByPos(uno, 2, 0, true, 0, 0).size());
+		assertEquals(1, db.getDataListByPos(junBase.uno, 2, 0, true, 0, 0).size());
 		db.close();
 		assertEquals(1, saved.size());
 		assertEquals(data.pore, saved.get(0).pore);

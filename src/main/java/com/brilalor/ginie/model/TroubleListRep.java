@@ -146,7 +146,7 @@ public class TroubleListRep extends MsgBody {
 							if(trouble_data != null){
 								// The parsed number is scaled by 1000, e.g. "12" is stored as
 								// 12000.
-								trouble_data.moddate = Integer.parseInt( strValue )*1000;
+								trouble_data.moddate = Integer.parseInt( strValue )*1000L;
 							}
 						} catch (Exception e) {}
 					}

@@ -235,6 +235,7 @@ public class DbAdapter {
             listdata.add(item);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return listdata;
     }
@@ -293,6 +294,7 @@ public class DbAdapter {
             listdata.add(item);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return listdata;
     }
@@ -346,22 +348,23 @@ public class DbAdapter {
             listdata.add(item);
             cursor.moveToNext();
         }
+        cursor.close();
         return listdata;
     }
 
     // 현재 참조 데이터 해제
-    public boolean updateReleaseBase(int _pos) throws SQLException {
+    public boolean updateReleaseBase(long _uno, int _pos) throws SQLException {
         ContentValues args = new ContentValues();
         args.put(KEY_DATA_BASEDATA, 0);
-        return mDb.update(DATABASE_DATAINFO_TABLE, args, KEY_DATA_POSTION + "=" + _pos, null) > 0;
+        return mDb.update(DATABASE_DATAINFO_TABLE, args, KEY_DATA_UNO + "=? AND " + KEY_DATA_POSTION + "=" + _pos, new String[] { String.valueOf(_uno) }) > 0;
     }
 
     // DATA INFO 테이블 추가
     public synchronized long insertData(DataInfo dataInfo) throws SQLException {
-        // The old base rows are released before the insert. This leaves the new row as the only
-        // ismain=1 row for its partno.
+        // The user's old base rows are released before the insert. This leaves the new row as the
+        // only ismain=1 row for its user and partno.
         if (dataInfo.base == 1) {
-            updateReleaseBase(dataInfo.pos);
+            updateReleaseBase(dataInfo.uno, dataInfo.pos);
         }
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_DATA_UNO, dataInfo.uno);
@@ -420,6 +423,7 @@ public class DbAdapter {
             listdata.add(item);
             cursor.moveToNext();
         }
+        cursor.close();
 
         String teste = "";
 
@@ -447,6 +451,8 @@ public class DbAdapter {
         initialValues.put("val", strVer);
         // regDate is stored here as the text form of the current time in milliseconds.
         initialValues.put(KEY_DATA_REGDATE, String.valueOf(System.currentTimeMillis()));
+
+        mCursor.close();
 
         // 버전 업데이트 체크
         mCursor = mDb.rawQuery(" SELECT idx, val FROM sys_setting WHERE key=? ", new String[] { "ver" });
@@ -480,6 +486,7 @@ public class DbAdapter {
                 KEY_DATA_WRINKLES, KEY_DATA_IMGFILENAME
             }, where, null, null, null, order_by, "0, 1");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return item;
         }
         cursor.moveToFirst();
@@ -495,6 +502,7 @@ public class DbAdapter {
         item.wrinkles = cursor.getInt(cursor.getColumnIndex(KEY_DATA_WRINKLES));
         item.regdate = cursor.getLong(cursor.getColumnIndex(KEY_DATA_REGDATE));
         item.fn = cursor.getString(cursor.getColumnIndex(KEY_DATA_IMGFILENAME));
+        cursor.close();
         return item;
     }
 
@@ -516,6 +524,7 @@ public class DbAdapter {
                 KEY_DATA_WRINKLES, KEY_DATA_IMGFILENAME
             }, where, null, null, null, order_by, "1");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return item;
         }
         cursor.moveToFirst();
@@ -531,6 +540,7 @@ public class DbAdapter {
         item.wrinkles = cursor.getInt(cursor.getColumnIndex(KEY_DATA_WRINKLES));
         item.regdate = cursor.getLong(cursor.getColumnIndex(KEY_DATA_REGDATE));
         item.fn = cursor.getString(cursor.getColumnIndex(KEY_DATA_IMGFILENAME));
+        cursor.close();
         return item;
     }
 
@@ -543,13 +553,15 @@ public class DbAdapter {
         UserInfo item = new UserInfo();
         Cursor cursor = mDb.query(DATABASE_USERINFO_TABLE,
             new String[] {
-                KEY_DATA_UNO, KEY_DATA_REGDATE, KEY_DATA_USER_NAME, KEY_DATA_USER_BIRTH, KEY_DATA_USER_HP, KEY_DATA_USER_ETC
+                KEY_DATA_UNO, KEY_DATA_REGDATE, KEY_DATA_USER_NAME, KEY_DATA_USER_GENDER, KEY_DATA_USER_BIRTH, KEY_DATA_USER_HP, KEY_DATA_USER_ETC
             }, where, null, null, null, null);
         // No matching user gives a blank UserInfo rather than null.
         if (cursor.getCount() == 0) {
+            cursor.close();
             return item;
         }
         item = getUserData(cursor);
+        cursor.close();
         return item;
     }
 
@@ -563,6 +575,7 @@ public class DbAdapter {
         item.uno = cursor.getLong(cursor.getColumnIndex(KEY_DATA_UNO));
         item.regdate = cursor.getLong(cursor.getColumnIndex(KEY_DATA_REGDATE));
         item.name = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_NAME));
+        item.gender = cursor.getInt(cursor.getColumnIndex(KEY_DATA_USER_GENDER));
         item.birth = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_BIRTH));
         item.hp = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_HP));
         item.etc = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_ETC));
@@ -581,7 +594,7 @@ public class DbAdapter {
         String order_by = " " + KEY_DATA_REGDATE + " ASC ";
         Cursor cursor = mDb.query(DATABASE_USERINFO_TABLE,
             new String[] {
-                KEY_DATA_UNO, KEY_DATA_REGDATE, KEY_DATA_USER_NAME, KEY_DATA_USER_BIRTH, KEY_DATA_USER_HP, KEY_DATA_USER_ETC
+                KEY_DATA_UNO, KEY_DATA_REGDATE, KEY_DATA_USER_NAME, KEY_DATA_USER_GENDER, KEY_DATA_USER_BIRTH, KEY_DATA_USER_HP, KEY_DATA_USER_ETC
             }, where, null, null, null, order_by);
         cursor.moveToFirst();
         List<UserInfo> listdata = new ArrayList<UserInfo>();
@@ -590,6 +603,7 @@ public class DbAdapter {
             item.uno = cursor.getLong(cursor.getColumnIndex(KEY_DATA_UNO));
             item.regdate = cursor.getLong(cursor.getColumnIndex(KEY_DATA_REGDATE));
             item.name = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_NAME));
+            item.gender = cursor.getInt(cursor.getColumnIndex(KEY_DATA_USER_GENDER));
             item.birth = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_BIRTH));
             item.hp = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_HP));
             item.etc = cursor.getString(cursor.getColumnIndex(KEY_DATA_USER_ETC));
@@ -601,6 +615,7 @@ public class DbAdapter {
             listdata.add(item);
             cursor.moveToNext();
         }
+        cursor.close();
         return listdata;
     }
 
@@ -612,6 +627,7 @@ public class DbAdapter {
         initialValues.put(KEY_DATA_USER_NAME, userInfo.name);
         initialValues.put(KEY_DATA_USER_HP, userInfo.hp);
         initialValues.put(KEY_DATA_USER_BIRTH, userInfo.birth);
+        initialValues.put(KEY_DATA_USER_GENDER, userInfo.gender);
         initialValues.put(KEY_DATA_USER_ETC, userInfo.etc);
         long pk;
         // uno 0 means a new user, and the row id SQLite assigns becomes the returned uno. Any

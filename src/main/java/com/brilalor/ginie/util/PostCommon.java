@@ -92,6 +92,8 @@ public class PostCommon extends AsyncTask<String, Void, Void>  {
                 while( ( line = bf.readLine() ) != null ) {
                 		buff.append( line ).append( "\n" );
                 }
+                bf.close();
+                httpURLCon.disconnect();
                 final String result = buff.toString();
 				Log.e("Test", "result2 = "+result );       
 				

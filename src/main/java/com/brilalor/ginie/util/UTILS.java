@@ -156,13 +156,14 @@ public class UTILS {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(mypath);
-            // PNG is lossless, so the quality value 100 has no effect. The path is returned even
-            // if writing failed.
+            // PNG is lossless, so the quality value 100 has no effect. null is returned if
+            // writing failed.
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             Log.e("Save Photo PHOTO:", imgPath);
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            imgPath = null;
         }
         return imgPath;
     }

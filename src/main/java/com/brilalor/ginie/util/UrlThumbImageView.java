@@ -70,7 +70,10 @@ public class UrlThumbImageView extends ImageView {
 	}
 
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException {
-		return Drawable.createFromStream(((InputStream) new URL(url).getContent()), "name");
+		InputStream in = (InputStream) new URL(url).getContent();
+		Drawable drawable = Drawable.createFromStream(in, "name");
+		in.close();
+		return drawable;
 	}
 
 	private static final int COMPLETE = 0;
@@ -109,7 +112,9 @@ public class UrlThumbImageView extends ImageView {
 			ratio = 1;
 			optnsSizeOnly = new BitmapFactory.Options();
 			optnsSizeOnly.inSampleSize = ratio;
-			bitmap = BitmapFactory.decodeStream(((InputStream) new URL(strImageURL).getContent()), null, optnsSizeOnly);
+			InputStream in = (InputStream) new URL(strImageURL).getContent();
+			bitmap = BitmapFactory.decodeStream(in, null, optnsSizeOnly);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -125,7 +130,9 @@ public class UrlThumbImageView extends ImageView {
 			// This pass reads only the dimensions and returns no bitmap. It consumes the stream,
 			// so the URL is fetched again below.
 			optnsSizeOnly.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(((InputStream) new URL(strImageURL).getContent()), null, optnsSizeOnly);
+			InputStream in = (InputStream) new URL(strImageURL).getContent();
+			BitmapFactory.decodeStream(in, null, optnsSizeOnly);
+			in.close();
 
 			int widthOriginal = optnsSizeOnly.outWidth;
 			// e.g. screen 1080: target 810, so a 2000-wide image gives ratio 2.
@@ -136,7 +143,9 @@ public class UrlThumbImageView extends ImageView {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = ratio;
-			bitmap = BitmapFactory.decodeStream(((InputStream) new URL(strImageURL).getContent()), null, options);
+			in = (InputStream) new URL(strImageURL).getContent();
+			bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

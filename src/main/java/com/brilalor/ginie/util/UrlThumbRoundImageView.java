@@ -109,7 +109,10 @@ public class UrlThumbRoundImageView extends ImageView {
 	}
 
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException {
-		return Drawable.createFromStream(((InputStream) new URL(url).getContent()), "name");
+		InputStream in = (InputStream) new URL(url).getContent();
+		Drawable drawable = Drawable.createFromStream(in, "name");
+		in.close();
+		return drawable;
 	}
 
 	private static final int COMPLETE = 0;
@@ -147,7 +150,9 @@ public class UrlThumbRoundImageView extends ImageView {
 			// decode image size
 			BitmapFactory.Options optnsSizeOnly = new BitmapFactory.Options();
 			optnsSizeOnly.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(((InputStream) new URL(strImageURL).getContent()), null, optnsSizeOnly);
+			InputStream in = (InputStream) new URL(strImageURL).getContent();
+			BitmapFactory.decodeStream(in, null, optnsSizeOnly);
+			in.close();
 
 			int widthOriginal = optnsSizeOnly.outWidth;
 			// e.g. a 400-wide image against 50 gives ratio 8. Images up to 50 wide decode at full
@@ -159,7 +164,9 @@ public class UrlThumbRoundImageView extends ImageView {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = ratio;
-			bitmap = BitmapFactory.decodeStream(((InputStream) new URL(strImageURL).getContent()), null, options);
+			in = (InputStream) new URL(strImageURL).getContent();
+			bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -191,10 +198,10 @@ public class UrlThumbRoundImageView extends ImageView {
 			Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
 			final Rect bitmapBounds = maiDrawable.getBounds();
 			final RectF rectF = new RectF(bitmapBounds);
-			// An offscreen layer makes SRC_IN combine with the circle only, not with what is
-			// already on screen.
-			final int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
 			getImageMatrix().mapRect(rectF);
+			// An offscreen layer over the drawn image makes SRC_IN combine with the circle only,
+			// not with what is already on screen.
+			final int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
 			paint.setAntiAlias(true);
 			// Clears the layer to transparent so only the circle acts as the mask.
 			canvas.drawARGB(0, 0, 0, 0);

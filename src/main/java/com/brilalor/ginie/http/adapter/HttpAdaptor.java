@@ -163,6 +163,8 @@ public abstract class HttpAdaptor extends Thread
 			{
 				buff.append(line).append("\n");
 			}
+			bf.close();
+			httpURLCon.disconnect();
 		}
 		catch (MalformedURLException e)
 		{
