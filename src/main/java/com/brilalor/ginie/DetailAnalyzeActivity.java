@@ -196,14 +196,14 @@ public class DetailAnalyzeActivity extends BaseMenuActivity implements View.OnCl
 	                try { sleep(40); }
 	                catch (Exception e) {}
 	                 
+	                final int count = barCount;
 	                barHandler.post(new Runnable() {
 	                    public void run() { 
 	                    	for(int i=1;i<=6 ;i++) {
 	        					VerticalProgressBar progress = (VerticalProgressBar) findViewById(getResources().getIdentifier("progress"+i, "id", getPackageName()));
-	                            // The runnable reads barCount when it runs, not when it is posted.
-	                            // At barCount 100 a bar shows its full fraction, for example 0.75
-	                            // gives 75.
-	                            progress.setProgress((int)(values[i-1] * (float)barCount));
+	                            // The runnable uses the count taken when it was posted. At 100 a
+	                            // bar shows its full fraction, for example 0.75 gives 75.
+	                            progress.setProgress((int)(values[i-1] * (float)count));
 	                    	}
 	                    }
 	                });
@@ -312,13 +312,17 @@ public class DetailAnalyzeActivity extends BaseMenuActivity implements View.OnCl
         if (nVolume != 0) {
             if (_shootMP == null && !mSilentMode) _shootMP = MediaPlayer.create(getBaseContext(),
                 Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-            if (_shootMP != null)
+            if (_shootMP != null) {
+                _shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) { mp.release(); }
+                });
                 _shootMP.start();
+            }
         }
         
 	    // The name has one-second resolution, so two captures in the same second write to the same
 	    // file.
-	    SimpleDateFormat sdf  = new SimpleDateFormat("yyMMddhhmmss");
+	    SimpleDateFormat sdf  = new SimpleDateFormat("yyMMddHHmmss");
 	     String currentDateAndTime = sdf.format(Calendar.getInstance().getTime());
 
 		File imagePath = new File(UTILS.getHomeDirPath() +"/"+  currentDateAndTime+".png");

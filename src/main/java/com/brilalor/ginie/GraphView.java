@@ -32,7 +32,7 @@ public class GraphView extends View implements View.OnTouchListener {
     private float		vmid_min;
     private float		vmid_max;
     private Paint       paint;
-    private float[]     values;
+    private float[]     values = new float[0];
     private String[]    verlabels;
     private String      title;
     private String[]    horlabels;
@@ -155,6 +155,7 @@ public class GraphView extends View implements View.OnTouchListener {
             // left_margin stays 0 after the first draw, so calcWidth and onTouch use 0 from then
             // on.
             left_margin = 0;
+            graphwidth = w2 - left_margin - border;
             paint.setTextAlign(Paint.Align.CENTER);
 
             canvas.drawLine(left_margin, border + graphheight, left_margin + graphwidth, border + graphheight, paint);

@@ -81,10 +81,9 @@ public class Main1Activity extends Activity {
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			mFilePath = cursor.getString(columnIndex);
+			// A picture with no file path (no row, or no such column) leaves nothing to analyse.
+			mFilePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();			
 			
 			mLoadingProgress = new LoadingDialog(this);
@@ -94,6 +93,7 @@ public class Main1Activity extends Activity {
 	        new Thread(){
 				public void run() {
 					try {						
+						isSuccess = -1;
 						engine = new FaceSkinEngine();
 											
 						Log.e("times1", String.valueOf(System.currentTimeMillis()));
@@ -137,7 +137,10 @@ public class Main1Activity extends Activity {
 						}						
 					    imageLoadedHandler.sendEmptyMessage(0);
 					}
-					catch(Exception e) {}
+					catch(Exception e) {
+						// The engine failed: the wait ends with no numbers shown.
+						imageLoadedHandler.sendEmptyMessage(0);
+					}
 				}
 			}.start();					
 		}

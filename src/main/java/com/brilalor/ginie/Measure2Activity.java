@@ -196,6 +196,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 		List<DataInfo> tempData = new ArrayList<DataInfo>();
 		
 		tempData = dbAdapter.getDataListByPos(mData.uno, mSelPos, mSelWhen, true, 0, 0); 
+		dbAdapter.close();
 		
     	if (tempData.size() > 0)
     	{
@@ -256,12 +257,13 @@ public class Measure2Activity extends BaseMenuActivity implements
 					} catch (Exception e) {
 					}
 					// Update the progress bar
+					final int count = barCount;
 					barHandler.post(new Runnable() {
 						public void run() {
 							for(int i = 1 ; i <= 6 ; i ++)
 							{
 								VerticalProgressBar progress = (VerticalProgressBar)findViewById(getResources().getIdentifier("progress" + i, "id", getPackageName()));
-								progress.setProgress((int)(values[i - 1] * barCount));
+								progress.setProgress((int)(values[i - 1] * count));
 							}
 						}
 					});
@@ -574,6 +576,8 @@ public class Measure2Activity extends BaseMenuActivity implements
 		            while ((line = bf.readLine()) != null) {
 		                buff.append(line).append("\n");
 		            }
+		            bf.close();
+		            httpURLCon.disconnect();
 		            
 		            String result =  buff.toString(); 
 		            Log.e("Test", "result2 = " + result);
@@ -639,11 +643,15 @@ public class Measure2Activity extends BaseMenuActivity implements
 				_shootMP = MediaPlayer.create(getBaseContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			}
 			
-			if (_shootMP != null)
+			if (_shootMP != null) {
+				_shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) { mp.release(); }
+				});
 				_shootMP.start();
+			}
 		}
 
-		SimpleDateFormat formatter = new SimpleDateFormat("yyMMddhhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
 		Calendar rightNow = Calendar.getInstance();
 		String strDate = formatter.format(rightNow.getTime());
 
@@ -657,7 +665,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 			
 			ContentValues values = new ContentValues();
 	        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-	        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+	        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 	        values.put(MediaStore.MediaColumns.DATA, UTILS.getHomeDirPath() + "/" + strDate + ".png");
 	        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);	        
 	        

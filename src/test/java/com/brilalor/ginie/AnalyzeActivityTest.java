@@ -174,6 +174,11 @@ public class AnalyzeActivityTest {
 		assertEquals(base.idx, idx(touchTemp(graph, 1, base.temp)));
 		assertNull(touchTemp(graph, 0, base.temp));
 		assertNull(touchTemp(graph, 2, 42.0));
+		// A tap on the axis beside the graph opens nothing.
+		View axis = ((LinearLayout) screen.findViewById(R.id.layoutAxis)).getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		axis.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(startedAny());
 
 		// From the first year the pickers offer: the older result comes first.
 		click(screen, R.id.txtStartYear);

@@ -1,11 +1,14 @@
 package com.brilalor.ginie;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -15,6 +18,7 @@ import stub.Gallery;
 
 import static com.brilalor.ginie.Drive.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +45,11 @@ public class EngineTest {
 		assertEquals("5", text(screen, R.id.txtValue4));
 		assertEquals("45", text(screen, R.id.txtValue5));
 		assertEquals("187", text(screen, R.id.txtValue6));
+
+		// A pick that gives no file path: nothing is analysed, and the wait ends.
+		click(screen, R.id.btnLoad);
+		shadowOf(screen).receiveResult(started(null), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		waitUntil("the wait's end", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
