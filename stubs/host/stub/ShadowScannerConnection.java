@@ -12,7 +12,8 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the scanner's side of a USB connection (part of the scanner stand-in, see Scanner),
  * replacing Robolectric's UsbDeviceConnection shadow. After an OUT transfer, IN transfers of 15360
  * bytes return the next tenth of the frame, at about ten frames a second, and an IN transfer of 30
- * bytes returns a reading: byte 1 the water value, bytes 2 and 3 the temperature in tenths.
+ * bytes returns a reading: byte 1 the water value, bytes 2 and 3 the temperature in tenths. As
+ * Android's own UsbDeviceConnection does, it refuses a buffer shorter than the length given.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowScannerConnection {
@@ -38,6 +39,9 @@ public class ShadowScannerConnection {
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		if (length < 0 || length > (buffer == null ? 0 : buffer.length)) {
+			throw new IllegalArgumentException("Buffer start or length out of bounds.");
+		}
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 			mSlice = 0;
 			return length;

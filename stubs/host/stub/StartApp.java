@@ -395,7 +395,8 @@ public class StartApp {
 		for (View view : shown(root)) {
 			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 				System.out.println("  " + ((TextView) view).getText().toString().replace('\n', ' '));
-			} else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+			} else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null) {
 				Bitmap picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
 				System.out.println("  picture " + (view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + " ")
 						+ picture.getWidth() + "x" + picture.getHeight());

@@ -157,7 +157,8 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
 	
 	private void analyzeData(){
 		showDialog(2);
-
+		// Taken now: onDestroy may clear the controller while the thread runs.
+		final byte[] imageData = sUsbController.mImageData;
 
 		// The engine runs off the UI thread so the progress dialog stays responsive.
 		new Thread(){
@@ -166,7 +167,7 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
 		try {
 			engine = new FaceSkinEngine();
 			
-			byte[] dataRgb8888 = byteBuffer2Bytes(sUsbController.mImageData, sUsbController.mImageData.length, 320, 240);
+			byte[] dataRgb8888 = byteBuffer2Bytes(imageData, imageData.length, 320, 240);
 			
 			System.gc();
         	
@@ -218,7 +219,7 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
 		i.putExtra("pos", mSelPos);
 		i.putExtra("when", mSelWhen);
 		i.putExtra("data", mData);
-		i.putExtra("img", sUsbController.mImageData);
+		i.putExtra("img", imageData);
 		i.putExtra("uno", mUno);
 		startActivity(i);		
 		finish();
@@ -334,6 +335,8 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
         }
         
     	unregisterReceiver(mUsbReceiver);
+    	mhandler.removeMessages(0);
+    	if (_shootMP != null) _shootMP.release();
 
     	// dismissDialog throws if dialog 2 was never shown, so the failure is ignored.
     	try{

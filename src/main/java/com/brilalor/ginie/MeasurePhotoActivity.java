@@ -52,6 +52,7 @@ public class MeasurePhotoActivity extends BaseActivity  implements View.OnClickL
 
     @Override
     protected void onDestroy(){
+        mhandlerWidth.removeMessages(0);
         super.onDestroy();
     }
 

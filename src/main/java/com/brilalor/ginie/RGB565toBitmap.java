@@ -63,6 +63,7 @@ public class RGB565toBitmap extends AsyncTask<Void, Integer, Bitmap> {
 	            pos += len;
 	            publishProgress(new Integer[]{i, rgb565.length, (int)((float)pos/rgb565.length*100)});
 	        }
+	        inputStream.close();
 			
 			Log.d("getPixels", "done");
 

@@ -204,6 +204,7 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 			sUsbController = null;
 		}
 		unregisterReceiver(mUsbReceiver);
+		mhandlerWidth.removeMessages(0);
 		super.onDestroy();
 	}
 
@@ -236,6 +237,8 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 			finish();
 			overridePendingTransition(0, R.anim.disappear_to_left);
 		} else if ( v.getId() == R.id.btnFinish) {
+			// No frame has come yet, so there is no photo to save.
+			if (sUsbController.mImageData == null) return;
 			TroubleAlbumData info = new TroubleAlbumData();
 			info.idx = 0;
 			info.tno = mTno;

@@ -44,7 +44,7 @@ public class UsbController {
 
 	private static final Object[] sSendLock = new Object[] {};
 
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private byte mData = 0x00;
 	public byte[] mImageData = null;
 
@@ -188,7 +188,8 @@ public class UsbController {
 
 					synchronized (sSendLock) {
 						try {
-							sSendLock.wait();
+							// A stop() that came before this wait is not waited out.
+							if (!mStop) sSendLock.wait();
 						} catch (InterruptedException e) {
 							if (mStop) {
 								mData = 0x00;
@@ -209,7 +210,7 @@ public class UsbController {
 
 					if (mData == (byte) 0x01)
 					{
-						conn.bulkTransfer(epOUT, new byte[] {}, 4, 0);
+						conn.bulkTransfer(epOUT, new byte[] { mData, 0, 0, 0 }, 4, 0);
 						mActivity.mHandlerUsb1.sendEmptyMessageDelayed(-1, 3000);
 					} else if (mData == (byte) 0x03) {
 						while (mData == (byte) 0x03) {
@@ -229,14 +230,14 @@ public class UsbController {
 								}
 							}
 
-							int ret2 = conn.bulkTransfer(epOUT, new byte[] {}, 4, 1000);
+							int ret2 = conn.bulkTransfer(epOUT, new byte[] { mData, 0, 0, 0 }, 4, 1000);
 							if (ret2 >= 0) {
 								for (int i = 0; i < BUFFER_CNT; i++) {
 									int p = conn.bulkTransfer(epIN, mRecvImgBuffer[i], BUFFER_SIZE, 1500);
-									mTotal += p;
 									Log.e("recv data", "(" + i + "," + p + ")");
 									if (p < 0)
 										break;
+									mTotal += p;
 								}
 
 								if (mStop) {
@@ -285,7 +286,7 @@ public class UsbController {
 						// 5회 읽어 유효한 값(1~254)의 평균을 구한다
 						for (int j = 0; j < 5; j++)
 						{
-							conn.bulkTransfer(epOUT, new byte[] {}, 4, 0);
+							conn.bulkTransfer(epOUT, new byte[] { mData, 0, 0, 0 }, 4, 0);
 							
 							mRecvBuffer = new byte[30];
 							len = conn.bulkTransfer(epIN, mRecvBuffer, 30, 3000);
@@ -319,6 +320,9 @@ public class UsbController {
 						mData = 0x00;
 					}
 				}
+			} else {
+				conn.close();
+				mConnectionHandler.onUsbStopped();
 			}
 		}
 
@@ -344,7 +348,7 @@ public class UsbController {
 						return;
 					}
 					listener.onPermissionDenied(d);
-					break;
+					return;
 				}
 			}
 		}

@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -172,6 +174,12 @@ public class MeasureTest {
 		attachScanner();
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RegTroubleAlbumActivity.class)
 				.putExtra("tno", "7");
+		// Finish tapped as the screen opens, before any frame: nothing to save yet.
+		ActivityController<RegTroubleAlbumActivity> opening = Robolectric.buildActivity(RegTroubleAlbumActivity.class, intent).create();
+		opening.get().findViewById(R.id.btnFinish).performClick();
+		assertFalse(opening.get().isFinishing());
+		opening.destroy();
+
 		RegTroubleAlbumActivity album = open(RegTroubleAlbumActivity.class, intent);
 		waitUntil("a preview frame", () -> showsFrame(album.findViewById(R.id.imgCamera)));
 		assertFalse(album.findViewById(R.id.btnFinish).isEnabled());
