@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void getUno() // 현재 UNO, 기본 UNO를 얻어온다
 	{
-		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 		mUno = pref.getInt("uno", 0);
 		defaultUno = pref.getInt("defaultUno", 0);
 	}
@@ -60,11 +61,11 @@ public class BaseActivity extends FragmentActivity {
 
 	/**
 	 * Each call creates a new dialog and replaces the field, so hideProgress only reaches the most
-	 * recent one. ColorDrawable(0) is fully transparent, leaving only the dialog content visible.
+	 * recent one. The transparent background leaves only the dialog content visible.
 	 */
 	public void showProgress() {
 		mLoadingProgress = new LoadingDialog(this);
-		mLoadingProgress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mLoadingProgress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mLoadingProgress.show();
 	}
 

@@ -259,8 +259,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 								finish();
 								return true;
 							} else {
-								// A duration of 0 equals Toast.LENGTH_SHORT.
-								Toast.makeText(BaseMenuActivity.this, getResources().getString(R.string.strDeviceDisconnectOtherStart1) +"\n" + getResources().getString(R.string.strDeviceDisconnectOtherStart2),0).show();
+								Toast.makeText(BaseMenuActivity.this, getResources().getString(R.string.strDeviceDisconnectOtherStart1) +"\n" + getResources().getString(R.string.strDeviceDisconnectOtherStart2),Toast.LENGTH_SHORT).show();
 								return true;
 							}
 						}else{

@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.e("GinneBootReceiver", "boot receive");
+		Log.e(TAG, "boot receive");
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         // setRepeating with an equal PendingIntent replaces any alarm already set with it.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);           
@@ -60,9 +60,8 @@ public class BootReceiver extends BroadcastReceiver {
 				scheduleTime = calendar.getTimeInMillis();
 			}
 	        
-	        // 86400000 ms = 24 * 60 * 60 * 1000.
 	        am.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime, 
-	        		86400000L, // One Day
+	        		AlarmManager.INTERVAL_DAY,
 	        		sender);  
         }
 	}

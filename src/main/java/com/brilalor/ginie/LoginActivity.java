@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 		findViewById(R.id.imgClearEmail).setOnClickListener(this);		
 		findViewById(R.id.imgClearPasswd).setOnClickListener(this);
 		
-		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 		CheckBox chkAutoLogin = (CheckBox)findViewById(R.id.chkAutoLogin);
 		chkAutoLogin.setChecked(pref.getBoolean("isauto", false));
 	}
@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 		}
 		else if(v.getId() == R.id.btnSignin)
 		{
-			SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+			SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 			
 			EditText editId = (EditText)findViewById(R.id.editEmail);
 			EditText editPasswd = (EditText)findViewById(R.id.editPasswd);	
@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 						String strId = editId.getText().toString();
 						String strPasswd = editPasswd.getText().toString();
 						
-						SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+						SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putInt("uno", Integer.parseInt(loginrep.getUno()));
 						editor.putString("id", strId);

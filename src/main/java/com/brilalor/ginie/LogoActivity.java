@@ -44,7 +44,7 @@ public class LogoActivity extends BaseActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.logo);	
 
-		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		int userLocale = pref.getInt("userLoacle", 0);
 		Log.d("userLocale", "userLocale = "+userLocale);
@@ -179,7 +179,7 @@ public class LogoActivity extends BaseActivity
 				{	//login success
 					try
 					{
-						SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+						SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putInt("uno", Integer.parseInt(loginrep.getUno()));			
 						editor.commit();
@@ -258,7 +258,7 @@ public class LogoActivity extends BaseActivity
 	
 	private void checkAutoLogin()
 	{	
-		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 		boolean isAuto = pref.getBoolean("isauto", false);
 	
 		String id = pref.getString("id", "");

@@ -234,7 +234,7 @@ public class ManageUserAddActivity extends BaseMenuActivity {
                  public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     if (which==0) {  // Camera
                         File file = new File(UTILS.getCameraTempFilePath());
-                        Intent intentPicture = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent intentPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The camera writes to the temp file, and onActivityResult reads that same
                         // path back rather than the returned intent.
                         intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

@@ -75,7 +75,7 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 			String action = intent.getAction();
 			// Only detaching one of the vendor/product pairs also listed in devices closes this
 			// screen. Other USB devices are ignored.
-			if("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)){
+			if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
 				UsbDevice device=(UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if((device.getVendorId() == 4304 ||
 						device.getVendorId() == 4292)&&
@@ -146,7 +146,7 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 		mTno = getIntent().getStringExtra("tno");
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(mUsbReceiver, filter);
 
 		// These pairs must match the ones tested in mUsbReceiver.

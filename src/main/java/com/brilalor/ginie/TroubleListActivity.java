@@ -1,6 +1,7 @@
 package com.brilalor.ginie;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,12 +65,12 @@ public class TroubleListActivity extends BaseMenuActivity implements View.OnClic
 
     private void setList() {
         mListProgressView.setItemsCanFocus(false);
-        mListProgressView.setCacheColorHint(0);
+        mListProgressView.setCacheColorHint(Color.TRANSPARENT);
         mAdapterProgress = new TroubleListAdapter(this, mListDataProgress);
         mListProgressView.setAdapter(mAdapterProgress);
         
         mListFinishView.setItemsCanFocus(false);
-        mListFinishView.setCacheColorHint(0);
+        mListFinishView.setCacheColorHint(Color.TRANSPARENT);
         mAdapterFinish = new TroubleListAdapter(this, mListDataFinish);
         mListFinishView.setAdapter(mAdapterFinish);
     }

@@ -93,7 +93,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 	}
 	
 	private void showWebPage (Intent intent) {
-		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", 0);
+		SharedPreferences pref = getSharedPreferences("com.brilalor.ginie", MODE_PRIVATE);
 		int userLocale       = pref.getInt("userLoacle", 0);
 		String lo_code = "";
 		switch (userLocale) {
@@ -167,7 +167,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			try {
-				dismissDialog(1);
+				dismissDialog(DIALOG_PROGRESS_WEBVIEW);
 			} catch (Exception ignored) {
 			}
 
@@ -178,7 +178,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 			currentUrl = url;
 
 			try {
-				showDialog(1);
+				showDialog(DIALOG_PROGRESS_WEBVIEW);
 			} catch (Exception ignored) {
 			}
 		}
@@ -191,7 +191,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 					+ "</body></html>", "text/html", "utf-8");
 
 			try {
-				dismissDialog(1);
+				dismissDialog(DIALOG_PROGRESS_WEBVIEW);
 			} catch (Exception ignored) {
 			}
 		}
