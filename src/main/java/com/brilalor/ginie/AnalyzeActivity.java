@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.AnalysisListAsk;
 import com.brilalor.ginie.model.AnalysisListRep;
 import com.brilalor.ginie.util.DataInfo;
@@ -389,9 +390,9 @@ public class AnalyzeActivity extends BaseMenuActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 5 from the detail screen re-runs the query with the current date fields and
+		// ACTIVITY_PARENT_REFRESH from the detail screen re-runs the query with the current date fields and
 		// selections, and redraws the graph.
-		if (resultCode == 5
+		if (resultCode == UTILS.ACTIVITY_PARENT_REFRESH
 				&& requestCode == DETAIL_ANALYZEDATA) {
 			clickBtnAnalyze();
 		}
@@ -501,14 +502,14 @@ public class AnalyzeActivity extends BaseMenuActivity implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			// 서버 연결 실패
-			if( msg.what == 7011) {
+			if( msg.what == EventCode.EVENT_ANALYSISLIST_SERVER_ERROR) {
 				hideProgress();
 				Toast.makeText(AnalyzeActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			// 서버 응답 성공
-			if( msg.what == 7000) {
+			if( msg.what == EventCode.EVENT_ANALYSISLIST_SUCCESS) {
 
 				if( !isBaseData ) {
 					isBaseData = true;

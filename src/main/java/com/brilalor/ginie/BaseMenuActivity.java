@@ -246,8 +246,8 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 							// Measurement starts only if an attached device has one of these two
 							// vendor IDs and product ID 3.
 							for (UsbDevice device : mManager.getDeviceList().values()) {
-					        	if (device.getVendorId() == 4304 || device.getVendorId() == 4292) {
-					        		if (device.getProductId() == 3) {
+					        	if (device.getVendorId() == UTILS.DEVICE_VENDOR_ID || device.getVendorId() == UTILS.DEVICE_VENDOR_ID1) {
+					        		if (device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 					        			mConnect = true;
 					        		}
 					        	}
@@ -456,7 +456,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// ManageUserActivity also uses REQUEST_MENU_LOGIN, so its OK result reloads the user
-		// numbers too. resultCode 4 closes this screen.
+		// numbers too. ACTIVITY_FINISH_CODE closes this screen.
 		if (resultCode == RESULT_OK && requestCode == REQUEST_MENU_LOGIN) {// 이 경우는 로그인 되는
 																		// 경우
 
@@ -464,7 +464,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 			showLoginState(); // 다시 표시할 부분 (로그인/아웃 버튼 상태)
 			goOriginalScreen(); // 원래화면으로 돌아가기
 		}
-		else						if (resultCode == 4) {
+		else						if (resultCode == UTILS.ACTIVITY_FINISH_CODE) {
 										finish();
 										overridePendingTransition(0, 0);
 								}

@@ -251,9 +251,9 @@ public class DetailAnalyzeActivity extends BaseMenuActivity implements View.OnCl
 						dbAdapter.open();
 						dbAdapter.deleteDate( mData.idx );
 						dbAdapter.close();
-						// Result code 5 is returned to the calling activity once the record is
+						// ACTIVITY_PARENT_REFRESH is returned to the calling activity once the record is
 						// deleted.
-						setResult(5);
+						setResult(UTILS.ACTIVITY_PARENT_REFRESH);
 						finish();
 						overridePendingTransition( 0, R.anim.disappear_to_left );
 					}

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.LoginAsk;
 import com.brilalor.ginie.model.LoginRep;
 import com.brilalor.ginie.util.PostCommon;
@@ -130,12 +131,12 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.what == 1011)
+			if (msg.what == EventCode.EVENT_LOGIN_SERVER_ERROR)
 			{
 				hideProgress();
 				Toast.makeText(LoginActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();				
 			}
-			else if (msg.what == 1000)
+			else if (msg.what == EventCode.EVENT_LOGIN_SUCCESS)
 			{
 				hideProgress();
 				
@@ -190,9 +191,9 @@ public class LoginActivity extends BaseActivity implements android.view.View.OnC
 			finish();
 			overridePendingTransition(0, 0);
 		}
-		else if(resultCode == 4)
+		else if(resultCode == UTILS.ACTIVITY_FINISH_CODE)
 		{
-			setResult(4);
+			setResult(UTILS.ACTIVITY_FINISH_CODE);
 			finish();
 			overridePendingTransition(0, 0);
 		}

@@ -20,6 +20,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.CateListAsk;
 import com.brilalor.ginie.model.CateListRep;
 import com.brilalor.ginie.model.LoginAsk;
@@ -111,7 +112,7 @@ public class LogoActivity extends BaseActivity
 		HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
 		for (UsbDevice device : deviceList.values())
 		{
-			if ((device.getVendorId() == 0x10d0 || device.getVendorId() == 0x10c4) && device.getProductId() == 0x0003)
+			if ((device.getVendorId() == UTILS.DEVICE_VENDOR_ID || device.getVendorId() == UTILS.DEVICE_VENDOR_ID1) && device.getProductId() == UTILS.DEVICE_PRODUCT_ID)
 			{
 				ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 				List<RunningTaskInfo> Info=am.getRunningTasks(1); 
@@ -164,7 +165,7 @@ public class LogoActivity extends BaseActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if ((msg.what == 1011))
+			if (msg.what == EventCode.EVENT_LOGIN_SERVER_ERROR)
 			{
 				Intent intent = new Intent(LogoActivity.this, MainActivity.class);
 				intent.putExtra("needlogin", true);
@@ -172,7 +173,7 @@ public class LogoActivity extends BaseActivity
 				finish();
 				overridePendingTransition(0, 0);
 			}
-			else if(msg.what == 1000)
+			else if(msg.what == EventCode.EVENT_LOGIN_SUCCESS)
 			{
 				LoginRep loginrep = (LoginRep)msg.obj;	
 				if(loginrep.getCode().toString().equals("Y"))
@@ -201,13 +202,13 @@ public class LogoActivity extends BaseActivity
 					overridePendingTransition(0, 0);
 				}
 			}
-			else if (msg.what == 8011)
+			else if (msg.what == EventCode.EVENT_CATELIST_SERVER_ERROR)
 			{
 				Toast.makeText(LogoActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
 				finish();
 				overridePendingTransition(0, 0);
 			}
-			else if (msg.what == 8000)
+			else if (msg.what == EventCode.EVENT_CATELIST_SUCCESS)
 			{
 				CateListRep rep = (CateListRep)msg.obj;
 				List<CateInfo> list = new ArrayList<CateInfo>();

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			// A device matches on either vendor ID together with product ID 0x0003. The same test
 			// appears in the receiver and in ManageUserActivity, so any change must be made in all
 			// three places.
-			if ((usbDevice.getVendorId() == 0x10c4 || usbDevice.getVendorId() == 0x10D0) && usbDevice.getProductId() == 0x0003) {
+			if ((usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID1 || usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID) && usbDevice.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 				try {
 					setDeviceConnect(true);
 				}
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			// This action carries no device, so the attached list is scanned again.
 			if (action.equals("deviceconnect")) {
 				for (UsbDevice usbDevice : mManager.getDeviceList().values()) {
-					if ((usbDevice.getVendorId() == 0x10c4 || usbDevice.getVendorId() == 0x10D0) && usbDevice.getProductId() == 0x0003) {
+					if ((usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID1 || usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID) && usbDevice.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 
 						try {
 							setDeviceConnect(true);
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				// Only the removed device's IDs are checked. Unplugging any other USB device
 				// leaves the status unchanged.
 				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if ((usbDevice.getVendorId() == 0x10c4 || usbDevice.getVendorId() == 0x10D0) && usbDevice.getProductId() == 0x0003) {
+				if ((usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID1 || usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID) && usbDevice.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 					try {
 						setDeviceConnect(false);
 					}
@@ -281,14 +281,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A successful login reloads the user number. Result code 4 from a child closes this
+		// A successful login reloads the user number. ACTIVITY_FINISH_CODE from a child closes this
 		// screen as well.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_LOGIN) {
 				getUno();
 			}
 		}
-		else if (resultCode == 4) {
+		else if (resultCode == UTILS.ACTIVITY_FINISH_CODE) {
 			finish();
 			overridePendingTransition(0, 0);
 		}

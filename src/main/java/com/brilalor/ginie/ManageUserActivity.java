@@ -153,7 +153,7 @@ public class ManageUserActivity extends BaseMenuActivity {
                         boolean mConnect = false;
                         mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                         for (UsbDevice usbDevice : mManager.getDeviceList().values()) {
-                            if ((usbDevice.getVendorId() == 0x10c4 || usbDevice.getVendorId() == 0x10D0) && usbDevice.getProductId() == 0x0003) {
+                            if ((usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID1 || usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID) && usbDevice.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
                                 mConnect = true;
                                 break;
                             }

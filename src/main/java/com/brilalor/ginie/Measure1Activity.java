@@ -121,8 +121,8 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
 
         
         registerReceiver(mUsbReceiver, intentFilter);
-        devices.add(new DeviceID(0x10D0, 3));
-        devices.add(new DeviceID(0x10C4, 3));
+        devices.add(new DeviceID(UTILS.DEVICE_VENDOR_ID, UTILS.DEVICE_PRODUCT_ID));
+        devices.add(new DeviceID(UTILS.DEVICE_VENDOR_ID1, UTILS.DEVICE_PRODUCT_ID));
 
         if (sUsbController == null )
         	sUsbController = new UsbController(this, mConnectionHandler, devices); 
@@ -446,7 +446,7 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
     		if( UsbManager.ACTION_USB_DEVICE_DETACHED.equals( action) )
     		{
     			UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-    			if( device.getVendorId() == 0x10D0 || device.getVendorId() == 0x10C4 )
+    			if( device.getVendorId() == UTILS.DEVICE_VENDOR_ID || device.getVendorId() == UTILS.DEVICE_VENDOR_ID1 )
     			{
     				if( device.getProductId() == 0x03 )
     				{

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.http.Preference;
 import com.brilalor.ginie.model.AnalysisListRep;
 import com.brilalor.ginie.util.DataInfo;
@@ -66,7 +67,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 	
     private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {			
-			if (msg.what == 7011)
+			if (msg.what == EventCode.EVENT_ANALYSISLIST_SERVER_ERROR)
 			{
 				hideProgress();
 
@@ -82,7 +83,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 				
 				viewGraph();
 			}
-			else if (msg.what == 7000)
+			else if (msg.what == EventCode.EVENT_ANALYSISLIST_SUCCESS)
 			{
 				hideProgress();
 				List<DataInfo> tempData = new ArrayList<DataInfo>();

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.brilalor.ginie.util.UTILS;
 import com.brilalor.ginie.util.UserInfo;
 
 /**
@@ -369,8 +370,8 @@ public class PrepareActivity extends BaseMenuActivity implements View.OnClickLis
 		        
 	            // Only a detach with vendor 4304 or 4292 and product 3 leaves this screen. Other
 	            // devices are ignored.
-	            if(device.getVendorId()==4304 || device.getVendorId()==4292) {
-	        		if(device.getProductId() == 3) {	        			
+	            if(device.getVendorId()==UTILS.DEVICE_VENDOR_ID || device.getVendorId()==UTILS.DEVICE_VENDOR_ID1) {
+	        		if(device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {	        			
 	        			try{
 	        				UsbManager usbMgr=(UsbManager)getSystemService(Context.USB_SERVICE);
 			            		

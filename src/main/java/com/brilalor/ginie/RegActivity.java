@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.RegAsk;
 import com.brilalor.ginie.model.RegRep;
 
@@ -68,12 +69,12 @@ public class RegActivity extends BaseMenuActivity implements View.OnClickListene
     private Handler mHandler = new Handler() {        
         @Override
         public void handleMessage(Message msg) {
-        	if ( msg.what == 2011 )
+        	if ( msg.what == EventCode.EVENT_REG_SERVER_ERROR )
             {
             	hideProgress();
         		showAlert(R.string.strServerConnectError);
             }
-            else if( msg.what == 2000 ){
+            else if( msg.what == EventCode.EVENT_REG_SUCCESS ){
             	hideProgress();
                 RegRep regrep = (RegRep)msg.obj;
             	

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.PolicyAsk;
 import com.brilalor.ginie.model.PolicyRep;
 
@@ -77,12 +78,12 @@ public class RegAgreeActivity extends BaseMenuActivity implements View.OnClickLi
     private Handler mHandler = new Handler() {        
         @Override
         public void handleMessage(Message msg) {
-        	if ( msg.what == 5011 )
+        	if ( msg.what == EventCode.EVENT_POLICY_SERVER_ERROR )
             {
             	hideProgress();
             	Toast.makeText(RegAgreeActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
             }
-            else if( msg.what == 5000 ){
+            else if( msg.what == EventCode.EVENT_POLICY_SUCCESS ){
             	hideProgress();
             	PolicyRep rep = (PolicyRep)msg.obj;
             	((TextView)findViewById(R.id.txtPrivacy)).setText(Html.fromHtml(rep.getPolicy()));

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.RegTroubleRep;
 import com.brilalor.ginie.util.DbAdapter;
 import com.brilalor.ginie.util.TroubleData;
@@ -181,14 +182,14 @@ public class RegTroubleActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// RESULT_OK and code 4 from a child screen are passed on to this screen's caller, and this
+		// RESULT_OK and ACTIVITY_FINISH_CODE from a child screen are passed on to this screen's caller, and this
 		// screen closes without animation.
 		if ( resultCode == RESULT_OK ) {
 			setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(0, 0);
-		} else if ( resultCode == 4 ) {
-			setResult(4);
+		} else if ( resultCode == UTILS.ACTIVITY_FINISH_CODE ) {
+			setResult(UTILS.ACTIVITY_FINISH_CODE);
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -197,10 +198,10 @@ public class RegTroubleActivity extends BaseActivity implements View.OnClickList
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 10011) {
+			if (msg.what == EventCode.EVENT_REGTROUBLE_SERVER_ERROR) {
 				hideProgress();
 				Toast.makeText(RegTroubleActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
-			} else if (msg.what == 10000) {
+			} else if (msg.what == EventCode.EVENT_REGTROUBLE_SUCCESS) {
 				hideProgress();
 				RegTroubleRep rep = (RegTroubleRep) msg.obj;
 				if ( rep.getCode().toString().equals("Y") ) {

@@ -77,9 +77,9 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 			// screen. Other USB devices are ignored.
 			if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
 				UsbDevice device=(UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if((device.getVendorId() == 4304 ||
-						device.getVendorId() == 4292)&&
-						device.getProductId() == 3) {
+				if((device.getVendorId() == UTILS.DEVICE_VENDOR_ID ||
+						device.getVendorId() == UTILS.DEVICE_VENDOR_ID1)&&
+						device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 					try {
 						UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 						finish();
@@ -150,8 +150,8 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 		registerReceiver(mUsbReceiver, filter);
 
 		// These pairs must match the ones tested in mUsbReceiver.
-		devices.add(new DeviceID(4304, 3));
-		devices.add(new DeviceID(4292, 3));
+		devices.add(new DeviceID(UTILS.DEVICE_VENDOR_ID, UTILS.DEVICE_PRODUCT_ID));
+		devices.add(new DeviceID(UTILS.DEVICE_VENDOR_ID1, UTILS.DEVICE_PRODUCT_ID));
 
 		if(sUsbController == null) {
 			sUsbController = new UsbController(this, mConnectionHandler, devices);

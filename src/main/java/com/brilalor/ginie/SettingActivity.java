@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.GetInfoAsk;
 import com.brilalor.ginie.model.GetInfoRep;
 import com.brilalor.ginie.model.SettingAsk;
@@ -488,12 +489,12 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 		{
 			// Codes 4011 and 3011 are connection failures, 4000 carries a GetInfoRep and 3000
 			// carries a SettingRep.
-			if (msg.what == 4011)
+			if (msg.what == EventCode.EVENT_GETINFO_SERVER_ERROR)
 			{
 				hideProgress();
 				Toast.makeText(SettingActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
 			}
-			else if (msg.what == 4000)
+			else if (msg.what == EventCode.EVENT_GETINFO_SUCCESS)
 			{
 				
 				hideProgress();
@@ -617,7 +618,7 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 					Toast.makeText(SettingActivity.this, getInforep.getErrormsg(), Toast.LENGTH_SHORT).show();
 				}				
 			}
-			else if (msg.what == 3011)
+			else if (msg.what == EventCode.EVENT_SETTING_SERVER_ERROR)
 			{
 				hideProgress();
 				Toast.makeText(SettingActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
@@ -638,7 +639,7 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 					chkPushEvent.setChecked(!chkPushEvent.isChecked());
 				}				
 			}
-			else if (msg.what == 3000)
+			else if (msg.what == EventCode.EVENT_SETTING_SUCCESS)
 			{
 				hideProgress();
 				SettingRep settingrep = (SettingRep) msg.obj;

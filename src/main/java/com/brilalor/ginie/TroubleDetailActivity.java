@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.http.Preference;
 import com.brilalor.ginie.model.RegTroubleRep;
 import com.brilalor.ginie.model.TroubleAlbumListRep;
@@ -413,7 +414,7 @@ public class TroubleDetailActivity extends BaseMenuActivity implements View.OnCl
 		while (iter.hasNext()) {
 			device = iter.next();
 
-			if((device.getVendorId() == 4304 || device.getVendorId() == 4292 ) && device.getProductId() == 3) {
+			if((device.getVendorId() == UTILS.DEVICE_VENDOR_ID || device.getVendorId() == UTILS.DEVICE_VENDOR_ID1 ) && device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 				Log.e("deviceName", device.getDeviceName());
 				mConnect=true;
 				break;
@@ -651,10 +652,10 @@ public class TroubleDetailActivity extends BaseMenuActivity implements View.OnCl
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what == 11011) {
+			if(msg.what == EventCode.EVENT_TROUBLEALBUMLIST_SERVER_ERROR) {
 				hideProgress();
 				Toast.makeText(TroubleDetailActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
-			} else if(msg.what == 11000) {
+			} else if(msg.what == EventCode.EVENT_TROUBLEALBUMLIST_SUCCESS) {
 				hideProgress();
 				TroubleAlbumListRep rep = (TroubleAlbumListRep)msg.obj;
 				// The album list is parsed into mListData, then handled the same way as loadData,
@@ -669,10 +670,10 @@ public class TroubleDetailActivity extends BaseMenuActivity implements View.OnCl
 						addPhoto();
 				}
 				
-			} else if(msg.what == 10011) {
+			} else if(msg.what == EventCode.EVENT_REGTROUBLE_SERVER_ERROR) {
 				hideProgress();
 				Toast.makeText(TroubleDetailActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
-			} else if(msg.what == 10000) {
+			} else if(msg.what == EventCode.EVENT_REGTROUBLE_SUCCESS) {
 				hideProgress();
 				RegTroubleRep rep = (RegTroubleRep)msg.obj;
 				// The display mode is restored only on code "Y". Otherwise the editor stays open

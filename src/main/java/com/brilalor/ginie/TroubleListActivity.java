@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalor.ginie.http.EventCode;
 import com.brilalor.ginie.model.TroubleListRep;
 import com.brilalor.ginie.util.DbAdapter;
 import com.brilalor.ginie.util.TroubleData;
@@ -116,10 +117,10 @@ public class TroubleListActivity extends BaseMenuActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 9011) {
+            if (msg.what == EventCode.EVENT_TROUBLELIST_SERVER_ERROR) {
                 hideProgress();
                 Toast.makeText(TroubleListActivity.this, R.string.strServerConnectError, Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 9000) {
+            } else if (msg.what == EventCode.EVENT_TROUBLELIST_SUCCESS) {
                 hideProgress();
                 TroubleListRep rep = (TroubleListRep)msg.obj;
                 boolean success = rep.xmlParserList(mListDataProgress, mListDataFinish, TroubleListActivity.this);

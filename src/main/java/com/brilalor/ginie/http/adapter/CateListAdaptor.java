@@ -3,6 +3,7 @@ package com.brilalor.ginie.http.adapter;
 import android.os.Handler;
 
 import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.http.ErrorCode;
 import com.brilalor.ginie.model.CateListRep;
 import com.brilalor.ginie.model.MsgBody;
 
@@ -25,14 +26,14 @@ public class CateListAdaptor extends HttpAdaptor
 		// A null body gives -1 with event 0; a reply of the wrong type gives -1 and keeps the
 		// redraw flag.
 		if (msgBody == null)
-			sendEvent(-1, 0, null);
+			sendEvent(ErrorCode.HTTP_ERROR, 0, null);
 		else
 			if (msgBody instanceof CateListRep)
 			{
 				CateListRep cateListRep = (CateListRep) msgBody;
-				sendEvent(0, m_bRedrawUI ? 1 : 0, cateListRep);
+				sendEvent(ErrorCode.HTTP_SUCCESS, m_bRedrawUI ? 1 : 0, cateListRep);
 			}
 			else
-				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+				sendEvent(ErrorCode.HTTP_ERROR, m_bRedrawUI ? 1 : 0, null);
 	}
 }

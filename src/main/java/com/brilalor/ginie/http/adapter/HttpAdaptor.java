@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.brilalor.ginie.http.DispatchInfo;
+import com.brilalor.ginie.http.ErrorCode;
 import com.brilalor.ginie.http.EventSender;
 import com.brilalor.ginie.http.Preference;
 import com.brilalor.ginie.model.AnalysisListRep;
@@ -110,7 +111,7 @@ public abstract class HttpAdaptor extends Thread
 		}
 		catch (Exception ex)
 		{
-			sendEvent(-2, 0, null);
+			sendEvent(ErrorCode.HTTP_ERR_PARSING, 0, null);
 			return;
 		}
 
@@ -168,27 +169,27 @@ public abstract class HttpAdaptor extends Thread
 		}
 		catch (MalformedURLException e)
 		{
-			sendEventForException(e, -6);
+			sendEventForException(e, ErrorCode.HTTP_ERR_URLFORM);
 			return "";
 		}
 		catch (SocketTimeoutException e)
 		{
-			sendEventForException(e, -10);
+			sendEventForException(e, ErrorCode.HTTP_ERR_TIMEOUT);
 			return "";
 		}
 		catch (SocketException e)
 		{
-			sendEventForException(e, -11);
+			sendEventForException(e, ErrorCode.HTTP_ERR_SOCKETEXCEPTION);
 			return "";
 		}
 		catch (IOException e)
 		{
-			sendEventForException(e, -7);
+			sendEventForException(e, ErrorCode.HTTP_ERR_IOEXCPTION);
 			return "";
 		}
 		catch (Exception e)
 		{
-			sendEventForException(e, -1);
+			sendEventForException(e, ErrorCode.HTTP_ERROR);
 			return "";
 		}
 
@@ -209,7 +210,7 @@ public abstract class HttpAdaptor extends Thread
 		// empty body (-4).
 		if (strRcvData.equals("")) // connection err
 		{
-			sendEvent(-4, 0, null);
+			sendEvent(ErrorCode.HTTP_ERR_RECVNODATA, 0, null);
 			return;
 		}
 		else
@@ -299,13 +300,13 @@ public abstract class HttpAdaptor extends Thread
 			// A null result is reported as -5.
 			if (msgBody == null)
 			{
-				sendEvent(-5, 0, null);
+				sendEvent(ErrorCode.HTTP_ERR_UNKOWNMSG, 0, null);
 				return;
 			}
 		}
 		catch (Exception e)
 		{
-			sendEvent(-2, 0, null);
+			sendEvent(ErrorCode.HTTP_ERR_PARSING, 0, null);
 			return;
 		}
 		// Reached only with a non-null body and still on this worker thread.

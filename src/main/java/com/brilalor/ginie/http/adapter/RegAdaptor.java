@@ -3,6 +3,7 @@ package com.brilalor.ginie.http.adapter;
 import android.os.Handler;
 
 import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.http.ErrorCode;
 import com.brilalor.ginie.model.MsgBody;
 import com.brilalor.ginie.model.RegRep;
 
@@ -24,14 +25,14 @@ public class RegAdaptor extends HttpAdaptor
 	{
 		// A null body gives -1 with event 0; a reply of another type gives -1 with the flag.
 		if (msgBody == null)
-			sendEvent(-1, 0, null);
+			sendEvent(ErrorCode.HTTP_ERROR, 0, null);
 		else
 			if (msgBody instanceof RegRep)
 			{
 				RegRep regRep = (RegRep) msgBody;
-				sendEvent(0, m_bRedrawUI ? 1 : 0, regRep);
+				sendEvent(ErrorCode.HTTP_SUCCESS, m_bRedrawUI ? 1 : 0, regRep);
 			}
 			else
-				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+				sendEvent(ErrorCode.HTTP_ERROR, m_bRedrawUI ? 1 : 0, null);
 	}
 }

@@ -3,6 +3,7 @@ package com.brilalor.ginie.http.adapter;
 import android.os.Handler;
 
 import com.brilalor.ginie.http.DispatchCode;
+import com.brilalor.ginie.http.ErrorCode;
 import com.brilalor.ginie.model.MsgBody;
 import com.brilalor.ginie.model.RegTroubleRep;
 
@@ -25,14 +26,14 @@ public class RegTroubleAdaptor extends HttpAdaptor
 		// A null body reports -1 with event 0; a reply of another type reports -1 but keeps the
 		// redraw flag.
 		if (msgBody == null)
-			sendEvent(-1, 0, null);
+			sendEvent(ErrorCode.HTTP_ERROR, 0, null);
 		else
 			if (msgBody instanceof RegTroubleRep)
 			{
 				RegTroubleRep regTroubleRep = (RegTroubleRep) msgBody;
-				sendEvent(0, m_bRedrawUI ? 1 : 0, regTroubleRep);
+				sendEvent(ErrorCode.HTTP_SUCCESS, m_bRedrawUI ? 1 : 0, regTroubleRep);
 			}
 			else
-				sendEvent(-1, m_bRedrawUI ? 1 : 0, null);
+				sendEvent(ErrorCode.HTTP_ERROR, m_bRedrawUI ? 1 : 0, null);
 	}
 }
