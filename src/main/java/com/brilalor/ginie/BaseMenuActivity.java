@@ -387,7 +387,7 @@ public class BaseMenuActivity extends BaseActivity implements Animation.Animatio
 		int w = mLayoutMain.getMeasuredWidth();
 		int h = mLayoutMain.getMeasuredHeight();
 		// Set up an animation for the sliding menu
-		int mMenuSize = (int) ((double) mLayoutMain.getMeasuredWidth() * 0.9);
+		int mMenuSize = (int) (mLayoutMain.getMeasuredWidth() * 0.9);
 		// Check to see if the menu is already out
 		if (menuOut == false) { // If not, then slide it out
 			nEndX = mMenuSize;

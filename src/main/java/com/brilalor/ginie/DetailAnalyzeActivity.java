@@ -203,7 +203,7 @@ public class DetailAnalyzeActivity extends BaseMenuActivity implements View.OnCl
 	        					VerticalProgressBar progress = (VerticalProgressBar) findViewById(getResources().getIdentifier("progress"+i, "id", getPackageName()));
 	                            // The runnable uses the count taken when it was posted. At 100 a
 	                            // bar shows its full fraction, for example 0.75 gives 75.
-	                            progress.setProgress((int)(values[i-1] * (float)count));
+	                            progress.setProgress((int)(values[i-1] * count));
 	                    	}
 	                    }
 	                });

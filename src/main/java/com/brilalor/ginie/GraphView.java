@@ -171,8 +171,8 @@ public class GraphView extends View implements View.OnTouchListener {
             paint.setColor(0x88F8C878);
             paint.setStyle(Paint.Style.FILL);
 
-            float hmid_min = (float)(graphheight * ((vmid_min - vmin) / diff));
-            float hmid_max = (float)(graphheight * ((vmid_max - vmin) / diff));
+            float hmid_min = graphheight * ((vmid_min - vmin) / diff);
+            float hmid_max = graphheight * ((vmid_max - vmin) / diff);
 
             // band of the normal range
             canvas.drawRect(left_margin, border - hmid_max + graphheight, left_margin + graphwidth, border - hmid_min + graphheight, paint);
@@ -199,8 +199,8 @@ public class GraphView extends View implements View.OnTouchListener {
                 if (values[i] < vmin)
                     values[i] = vmin;
 
-                rat = (float)(values[i] - vmin) / diff;
-                bh = (float)graphheight * rat;
+                rat = (values[i] - vmin) / diff;
+                bh = graphheight * rat;
 
                 paint.setColor(0xFFFF7A9E);
 

@@ -115,12 +115,9 @@ public class ManageUserActivity extends BaseMenuActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View vv) {
             int viewId = vv.getId();
-            Bundle bundle;
             if (selectedUno < 0 && viewId != R.id.manage_user_btn_add) {
                 showToastMsg(getString(R.string.strMsg1));
             } else {
-                bundle = new Bundle();
-                bundle.putLong("uno", selectedUno);
                 switch (viewId) {
                     case R.id.manage_user_set_default:
                         // The preference holds an int, so the long uno is narrowed here. The same
@@ -149,9 +146,8 @@ public class ManageUserActivity extends BaseMenuActivity {
 
                         // Same vendor and product test as in MainActivity, checked once at click
                         // time because this screen registers no receiver.
-                        UsbManager mManager;
                         boolean mConnect = false;
-                        mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+                        UsbManager mManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                         for (UsbDevice usbDevice : mManager.getDeviceList().values()) {
                             if ((usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID1 || usbDevice.getVendorId() == UTILS.DEVICE_VENDOR_ID) && usbDevice.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
                                 mConnect = true;
@@ -245,8 +241,7 @@ public class ManageUserActivity extends BaseMenuActivity {
      * null can be returned.
      */
     public Bitmap loadUserPhoto(long uno, int defaultImage) {
-        Bitmap bitmap;
-        bitmap = UTILS.loadImageFromStorage(String.format("%s%s", UTILS.getHomeDirPath(), "user_" + uno + ".jpg"));
+        Bitmap bitmap = UTILS.loadImageFromStorage(String.format("%s%s", UTILS.getHomeDirPath(), "user_" + uno + ".jpg"));
         if (bitmap == null && defaultImage > 0) {
             bitmap = BitmapFactory.decodeResource(getResources(), defaultImage);
         }

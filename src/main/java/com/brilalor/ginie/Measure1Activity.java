@@ -264,7 +264,7 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
         		mData.temp = temp + 6;
         		mData.pore = 0;
         		mData.wrinkles = 0;
-        		mData.peha = (int) sUsbController.mRecvBuffer[3];
+        		mData.peha = sUsbController.mRecvBuffer[3];
         		
         		// The 320x240 RGB565 frame needs 153600 bytes, which matches the 320*480 buffer
         		// allocated in readyCamera.
@@ -496,15 +496,15 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
      * Each channel is scaled to 8 bits with a mid-step offset: for 0xFFFF r() gives 0xF8+4 = 252,
      * g() gives 0xFC+2 = 254 and b() gives 31*8+4 = 252.
      */
-    private int r(int rgb565)	{	return ((int)((rgb565&0xF800)>>8))+4;		}
-    private int g(int rgb565)	{	return ((int)((rgb565&0x07E0)>>3))+2;		}
-    private int b(int rgb565)	{	return ((int)(rgb565&0x001F))*8+4;			}
+    private int r(int rgb565)	{	return ((rgb565&0xF800)>>8)+4;		}
+    private int g(int rgb565)	{	return ((rgb565&0x07E0)>>3)+2;		}
+    private int b(int rgb565)	{	return (rgb565&0x001F)*8+4;			}
 
 
     /**
      * Masks each byte with 0xFF first so sign extension does not leak into the high bits.
      */
-    private int word(byte hbyte, byte lbyte)	{	return (int)(((int)(hbyte&0xFF) << 8) | (int)(lbyte&0xFF));	}
+    private int word(byte hbyte, byte lbyte)	{	return ((hbyte&0xFF) << 8) | (lbyte&0xFF);	}
 
     
     /**

@@ -239,7 +239,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 					text.setText(getResources().getString(UTILS.axisStrArr[i][j-1]));
 					LinearLayout div = (LinearLayout)backLayout.findViewById(getResources().getIdentifier("div"+(j), "id", getPackageName()));
 					LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-					para.weight = (float)(UTILS.axisArr[i][j] - UTILS.axisArr[i][j-1]);
+					para.weight = UTILS.axisArr[i][j] - UTILS.axisArr[i][j-1];
 					div.setLayoutParams(para);
 				}
 			}

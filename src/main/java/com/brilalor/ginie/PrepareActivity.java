@@ -258,8 +258,8 @@ public class PrepareActivity extends BaseMenuActivity implements View.OnClickLis
         	
         	// The margins place each icon's top-left corner. For example, {384,324} at 1.364
         	// becomes (523,441) after truncation.
-        	subParams.leftMargin=(int)((double)IMG_POINT[i][0]*rule);
-        	subParams.topMargin=(int)((double)IMG_POINT[i][1]*rule);
+        	subParams.leftMargin=(int)(IMG_POINT[i][0]*rule);
+        	subParams.topMargin=(int)(IMG_POINT[i][1]*rule);
         	
         	imgView.setLayoutParams(subParams);
         }	
@@ -373,7 +373,6 @@ public class PrepareActivity extends BaseMenuActivity implements View.OnClickLis
 	            if(device.getVendorId()==UTILS.DEVICE_VENDOR_ID || device.getVendorId()==UTILS.DEVICE_VENDOR_ID1) {
 	        		if(device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {	        			
 	        			try{
-	        				UsbManager usbMgr=(UsbManager)getSystemService(Context.USB_SERVICE);
 			            		
 	        	    		Intent intent2=new Intent(PrepareActivity.this,MainActivity.class);
 	        	    		startActivity(intent2);

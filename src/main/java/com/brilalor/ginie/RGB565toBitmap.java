@@ -35,7 +35,6 @@ public class RGB565toBitmap extends AsyncTask<Void, Integer, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		Bitmap bitmap = null;
 		try {
 			AssetManager assetManager = c.getResources().getAssets();
 			InputStream inputStream = assetManager.open(fileName);
@@ -61,7 +60,7 @@ public class RGB565toBitmap extends AsyncTask<Void, Integer, Bitmap> {
 	            }
 	            
 	            pos += len;
-	            publishProgress(new Integer[]{i, rgb565.length, (int)((float)pos/rgb565.length*100)});
+	            publishProgress(i, rgb565.length, (int)((float)pos/rgb565.length*100));
 	        }
 	        inputStream.close();
 			
@@ -77,7 +76,7 @@ public class RGB565toBitmap extends AsyncTask<Void, Integer, Bitmap> {
 			e.printStackTrace();
 		}
 
-		return bitmap;
+		return null;
 	}
 
 	@Override

@@ -81,7 +81,6 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 						device.getVendorId() == UTILS.DEVICE_VENDOR_ID1)&&
 						device.getProductId() == UTILS.DEVICE_PRODUCT_ID) {
 					try {
-						UsbManager mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 						finish();
 						overridePendingTransition(0, R.anim.disappear_to_left);
 					}catch (Exception e){

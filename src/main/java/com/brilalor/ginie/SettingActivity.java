@@ -677,8 +677,7 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 			super.onBackPressed();			
 		}else {
 		
-		Intent intent;
-		intent = new Intent(this, MainActivity.class); 
+		Intent intent = new Intent(this, MainActivity.class); 
 		startActivity(intent);
 		finish();
 		overridePendingTransition(0,0);

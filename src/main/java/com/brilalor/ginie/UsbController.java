@@ -299,7 +299,7 @@ public class UsbController {
 								return;
 							}
 
-							val = ((int) mRecvBuffer[1]) & 0xff;
+							val = mRecvBuffer[1] & 0xff;
 							
 							Log.e("Genie", "value" + j + "=" + val);
 							
@@ -339,7 +339,7 @@ public class UsbController {
 			Iterator<DeviceID> deviceIter = devices.iterator();
 			while (deviceIter.hasNext()) { // loop through predefined list of
 											// acceptible devices
-				DeviceID dId = (DeviceID) deviceIter.next();
+				DeviceID dId = deviceIter.next();
 				if (d.getVendorId() == dId.VID && d.getProductId() == dId.PID) {
 					log("Device under: " + d.getDeviceName());
 

@@ -38,22 +38,22 @@ public class DataInfo implements Serializable {
 		switch(step)
 		{
 		case 0:
-			fData = (float)water;
+			fData = water;
 			break;
 		case 1:
-			fData = (float)oil;
+			fData = oil;
 			break;
 		case 2:
-			fData = (float)pore;
+			fData = pore;
 			break;
 		case 3:
 			fData = (float)temp;
 			break;
 		case 4:
-			fData = (float)tone;
+			fData = tone;
 			break;
 		case 5:
-			fData = (float)wrinkles;
+			fData = wrinkles;
 			break;
 		}
 	

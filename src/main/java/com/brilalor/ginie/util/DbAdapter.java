@@ -178,7 +178,7 @@ public class DbAdapter {
         initialValues.put("state", info.state);
         info.moddate = System.currentTimeMillis();
         initialValues.put(KEY_DATA_REGDATE, info.moddate);
-        long pk = (long)info.idx;
+        long pk = info.idx;
         if (info.idx == 0) {
             pk = mDb.insert(DATABASE_TROUBLE_TABLE, null, initialValues);
         } else {
@@ -379,9 +379,7 @@ public class DbAdapter {
         initialValues.put(KEY_DATA_TONE, dataInfo.tone);
         initialValues.put(KEY_DATA_IMGFILENAME, dataInfo.fn);
         initialValues.put(KEY_DATA_BASEDATA, dataInfo.base);
-        long pk = -1;
-        pk = mDb.insert(DATABASE_DATAINFO_TABLE, null, initialValues);
-        return pk;
+        return mDb.insert(DATABASE_DATAINFO_TABLE, null, initialValues);
     }
 
     // DATA INFO 테이블 모두 삭제
@@ -424,10 +422,6 @@ public class DbAdapter {
             cursor.moveToNext();
         }
         cursor.close();
-
-        String teste = "";
-
-        String finate = "" + teste;
     }
 
     // DATABASE VER 저장

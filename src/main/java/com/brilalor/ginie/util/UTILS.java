@@ -311,7 +311,7 @@ public class UTILS {
         }else{
             temp = 0;//없으면 0
         }
-        return (int)temp;
+        return temp;
     }
 
     /**

@@ -107,13 +107,10 @@ public class UrlThumbImageView extends ImageView {
 	private Bitmap GetImageFromURL(String strImageURL) {
 		Bitmap bitmap = null;
 		try {
-			BitmapFactory.Options optnsSizeOnly;
-			int ratio;
-			ratio = 1;
-			optnsSizeOnly = new BitmapFactory.Options();
-			optnsSizeOnly.inSampleSize = ratio;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 1;
 			InputStream in = (InputStream) new URL(strImageURL).getContent();
-			bitmap = BitmapFactory.decodeStream(in, null, optnsSizeOnly);
+			bitmap = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();

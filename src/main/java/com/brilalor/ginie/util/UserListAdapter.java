@@ -82,8 +82,7 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
 	 */
 	public Bitmap loadUserPhoto(long uno, boolean isnull)
 	{
-		Bitmap bitmap = null;
-		bitmap = UTILS.loadImageFromStorage(String.format("%s%s", UTILS.getHomeDirPath(), "user_" + uno + ".jpg"));
+		Bitmap bitmap = UTILS.loadImageFromStorage(String.format("%s%s", UTILS.getHomeDirPath(), "user_" + uno + ".jpg"));
 		if (!isnull && bitmap==null) {
 			bitmap = BitmapFactory.decodeResource(c.getResources(), userPic[seq]);
 			
