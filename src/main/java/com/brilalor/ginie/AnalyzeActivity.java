@@ -255,8 +255,8 @@ public class AnalyzeActivity extends BaseMenuActivity implements View.OnClickLis
 			startDayDlg.setItems(startDays, new DialogInterface.OnClickListener() {
 				// The 'which' argument contains the index position of the selected item
 				public void onClick(DialogInterface dialog, int which) {
-					TextView editMonth = (TextView) findViewById(R.id.txtStartDay);
-					editMonth.setText(String.valueOf(which + 1));
+					TextView editDay = (TextView) findViewById(R.id.txtStartDay);
+					editDay.setText(String.valueOf(which + 1));
 				}
 			});
 			startDayDlg.show();
@@ -295,8 +295,8 @@ public class AnalyzeActivity extends BaseMenuActivity implements View.OnClickLis
 			endDayDlg.setItems(endDays, new DialogInterface.OnClickListener() {
 				// The 'which' argument contains the index position of the selected item
 				public void onClick(DialogInterface dialog, int which) {
-					TextView editMonth = (TextView) findViewById(R.id.txtEndDay);
-					editMonth.setText(String.valueOf(which + 1));
+					TextView editDay = (TextView) findViewById(R.id.txtEndDay);
+					editDay.setText(String.valueOf(which + 1));
 				}
 			});
 			endDayDlg.show();

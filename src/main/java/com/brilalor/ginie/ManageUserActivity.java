@@ -59,8 +59,8 @@ public class ManageUserActivity extends BaseMenuActivity {
         prefUtils = new PrefUtils(ManageUserActivity.this);
         db = new DbAdapter(ManageUserActivity.this);
 
-        findViewById(R.id.btnHome).setOnClickListener(clickListener2);
-        findViewById(R.id.btnMenu).setOnClickListener(clickListener2);
+        findViewById(R.id.btnHome).setOnClickListener(headerClickListener);
+        findViewById(R.id.btnMenu).setOnClickListener(headerClickListener);
 
         tv_defaultUser = (TextView) findViewById(R.id.manage_user_top_defaultUser);
         btn_set_default = (TextView) findViewById(R.id.manage_user_set_default);
@@ -94,7 +94,7 @@ public class ManageUserActivity extends BaseMenuActivity {
         }
     }
 
-    private View.OnClickListener clickListener2 = new View.OnClickListener() {
+    private View.OnClickListener headerClickListener = new View.OnClickListener() {
         public void onClick(View vv) {
             int viewId = vv.getId();
             switch (viewId) {

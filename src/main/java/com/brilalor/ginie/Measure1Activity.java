@@ -366,9 +366,9 @@ public class Measure1Activity extends BaseMenuActivity implements View.OnClickLi
 			if( isPlay )
 			{
 				AudioManager mgr = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-				int curMode = mgr.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+				int volume = mgr.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 				// The shutter sound plays only when notification volume is not muted.
-				if( curMode != 0 )	
+				if( volume != 0 )	
 				{
 					if( _shootMP == null )
 						_shootMP = MediaPlayer.create(getBaseContext(), Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));

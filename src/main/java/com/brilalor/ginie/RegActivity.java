@@ -269,8 +269,8 @@ public class RegActivity extends BaseMenuActivity implements View.OnClickListene
 			dlg.setItems(days, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					TextView editMonth = (TextView) findViewById(R.id.editDay);
-					editMonth.setText(String.valueOf(which+1));
+					TextView editDay = (TextView) findViewById(R.id.editDay);
+					editDay.setText(String.valueOf(which+1));
 				}
 			});
 			dlg.show();

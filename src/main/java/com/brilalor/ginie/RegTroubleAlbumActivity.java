@@ -260,8 +260,8 @@ public class RegTroubleAlbumActivity extends BaseActivity implements View.OnClic
 			String dir = UTILS.getHomeDirPath();
 			// The thumbnail is read back from the full image, so the full image must be written
 			// first. It is loaded at 100x75 and saved under the same name with a trailing "_".
-			Bitmap _map = UTILS.loadImageFromStorage(String.format("%s/%s", dir, info.imgurl), 100, 75);
-			UTILS.saveToInternalSorage( _map, info.imgurl+"_");
+			Bitmap thumb = UTILS.loadImageFromStorage(String.format("%s/%s", dir, info.imgurl), 100, 75);
+			UTILS.saveToInternalSorage( thumb, info.imgurl+"_");
 
 			DbAdapter dbAdapter = new DbAdapter(this);
 			dbAdapter.open();

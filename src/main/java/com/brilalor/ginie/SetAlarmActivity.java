@@ -53,8 +53,8 @@ public class SetAlarmActivity extends BaseMenuActivity implements OnClickListene
 		mBtnArray[6] = (Button) findViewById(R.id.btnDay7);
 		((AutoRepeatButton) findViewById(R.id.btnHourTop)).commonConstructorCode(mHandlerHourTop);
 		((AutoRepeatButton) findViewById(R.id.btnHourBottom)).commonConstructorCode(mHandlerHourBottom);
-		((AutoRepeatButton) findViewById(R.id.btnMinTop)).commonConstructorCode(mHandlerTimeTop);
-		((AutoRepeatButton) findViewById(R.id.btnMinBottom)).commonConstructorCode(mHandlerTimeBottom);
+		((AutoRepeatButton) findViewById(R.id.btnMinTop)).commonConstructorCode(mHandlerMinuteTop);
+		((AutoRepeatButton) findViewById(R.id.btnMinBottom)).commonConstructorCode(mHandlerMinuteBottom);
 		
 		findViewById(R.id.btnSave).setOnClickListener(this);
 		// Must run after the hour and minute fields are assigned, because setButtonByValue writes
@@ -231,31 +231,31 @@ public class SetAlarmActivity extends BaseMenuActivity implements OnClickListene
 		}
 	};
 	
-	private Handler mHandlerTimeTop = new Handler() {
+	private Handler mHandlerMinuteTop = new Handler() {
 		public void handleMessage(Message msg) {
-			String strHour = mEditMinute.getText().toString();
-			int hour = 0;
+			String strMinute = mEditMinute.getText().toString();
+			int minute = 0;
 			try {
-				hour = Integer.parseInt(strHour);
+				minute = Integer.parseInt(strMinute);
 			} catch(Exception e) {}
 			// Steps the minute within 0..59, with the same fallback to 0.
-			if (hour < 59) {
-				hour++;
-				mEditMinute.setText(String.format("%02d", hour));
+			if (minute < 59) {
+				minute++;
+				mEditMinute.setText(String.format("%02d", minute));
 			}
 		}
 	};
 	
-	private Handler mHandlerTimeBottom = new Handler() {
+	private Handler mHandlerMinuteBottom = new Handler() {
 		public void handleMessage(Message msg) {
-			String strHour = mEditMinute.getText().toString();
-			int hour = 0;
+			String strMinute = mEditMinute.getText().toString();
+			int minute = 0;
 			try {
-				hour = Integer.parseInt(strHour);
+				minute = Integer.parseInt(strMinute);
 			} catch(Exception e) {}
-			if (hour > 0) {
-				hour--;
-				mEditMinute.setText(String.format("%02d", hour));
+			if (minute > 0) {
+				minute--;
+				mEditMinute.setText(String.format("%02d", minute));
 			}
 		}
 	};

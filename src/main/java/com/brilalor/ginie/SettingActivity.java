@@ -248,8 +248,8 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 
 			dlg1.setItems(days, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int which) {
-					TextView editMonth = (TextView) findViewById(R.id.editDay); 
-					editMonth.setText(String.valueOf((which+1)));
+					TextView editDay = (TextView) findViewById(R.id.editDay); 
+					editDay.setText(String.valueOf((which+1)));
 				}
 			 });
 

@@ -145,8 +145,8 @@ public class UsbController {
 		}
 	}
 
-	public void send(byte b1) {
-		mData = b1;
+	public void send(byte data) {
+		mData = data;
 		synchronized (sSendLock) {
 			sSendLock.notify();
 		}
@@ -230,8 +230,8 @@ public class UsbController {
 								}
 							}
 
-							int ret2 = conn.bulkTransfer(epOUT, new byte[] { mData, 0, 0, 0 }, 4, 1000);
-							if (ret2 >= 0) {
+							int ret = conn.bulkTransfer(epOUT, new byte[] { mData, 0, 0, 0 }, 4, 1000);
+							if (ret >= 0) {
 								for (int i = 0; i < BUFFER_CNT; i++) {
 									int p = conn.bulkTransfer(epIN, mRecvImgBuffer[i], BUFFER_SIZE, 1500);
 									Log.e("recv data", "(" + i + "," + p + ")");

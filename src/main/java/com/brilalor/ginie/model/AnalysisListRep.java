@@ -54,7 +54,7 @@ public class AnalysisListRep extends MsgBody
 		// failure part-way leaves the items added before the error.
 		list.clear(); // if already item exist, all clear
 	       
-		boolean boerr = true;
+		boolean bSuccess = true;
 		boolean data = false;
 		DataInfo info = null;
 		 
@@ -205,9 +205,9 @@ public class AnalysisListRep extends MsgBody
         {
         	// Any parser error ends the loop at once.
         	e.printStackTrace();
-        	boerr = false;
+        	bSuccess = false;
         }
         
-		return boerr;	
+		return bSuccess;	
 	}
 }

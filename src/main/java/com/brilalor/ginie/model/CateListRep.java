@@ -56,7 +56,7 @@ public class CateListRep extends MsgBody
 		list.clear(); // if already item exist, all clear
 		 
         CateInfo info = null;
-        boolean boerr = true;
+        boolean bSuccess = true;
         boolean data = false;
 		 
         try
@@ -131,10 +131,10 @@ public class CateListRep extends MsgBody
         catch (Exception e)
         {
         	e.printStackTrace();
-        	boerr = false;
+        	bSuccess = false;
         }
         
-		return boerr;
+		return bSuccess;
 	}
 
 	public String getLastVer() {

@@ -46,7 +46,7 @@ public class GoodListRep extends MsgBody
 
 		list.clear(); // if already item exist, all clear
 	       
-		boolean boerr = false;
+		boolean bSuccess = false;
 		boolean data = false;
 		
 		GoodListItem info = null;
@@ -116,13 +116,13 @@ public class GoodListRep extends MsgBody
 	             parserEvent = xpp.next();
 	        }
 	        // Reached only when END_DOCUMENT arrives without an exception or an "N" code.
-	        boerr = true;
+	        bSuccess = true;
         } 
         catch (Exception e)
         {
         	e.printStackTrace();
         }
         
-		return boerr;	
+		return bSuccess;	
 	}
 }

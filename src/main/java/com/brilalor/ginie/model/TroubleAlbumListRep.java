@@ -55,7 +55,7 @@ public class TroubleAlbumListRep extends MsgBody
 		list.clear(); // if already item exist, all clear
 	 
         TroubleAlbumData info = null;
-        boolean boerr = true;
+        boolean bSuccess = true;
         boolean data = false;
 		 
         try
@@ -146,9 +146,9 @@ public class TroubleAlbumListRep extends MsgBody
         catch (Exception e)
         {
         	e.printStackTrace();
-        	boerr = false;
+        	bSuccess = false;
         }
         
-		return boerr;
+		return bSuccess;
 	}	
 }

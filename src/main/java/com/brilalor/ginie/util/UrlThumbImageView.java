@@ -16,7 +16,7 @@ import java.net.URL;
 public class UrlThumbImageView extends ImageView {
 
 	protected android.content.Context m_context;
-	protected Bitmap m_drawable = null;
+	protected Bitmap m_bitmap = null;
 	protected int m_iNoImageResource = 0;
 	int SCREEN_WIDTH = 1;
 
@@ -36,7 +36,7 @@ public class UrlThumbImageView extends ImageView {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					m_drawable = GetImageFromURL(imageUrl);
+					m_bitmap = GetImageFromURL(imageUrl);
 					imageLoadedHandler.sendEmptyMessage(COMPLETE);
 				} catch (Exception e) {
 					imageLoadedHandler.sendEmptyMessage(FAILED);
@@ -55,7 +55,7 @@ public class UrlThumbImageView extends ImageView {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					m_drawable = GetOriginImageFromURL(imageUrl);
+					m_bitmap = GetOriginImageFromURL(imageUrl);
 					imageLoadedHandler.sendEmptyMessage(COMPLETE);
 				} catch (Exception e) {
 					imageLoadedHandler.sendEmptyMessage(FAILED);
@@ -89,8 +89,8 @@ public class UrlThumbImageView extends ImageView {
 			case COMPLETE:
 				// The loaders catch their own errors, so a failed download usually arrives as
 				// COMPLETE with a null bitmap.
-				if (m_drawable != null)
-					setImageBitmap(m_drawable);
+				if (m_bitmap != null)
+					setImageBitmap(m_bitmap);
 				else if (m_iNoImageResource > 0)
 					setImageResource(m_iNoImageResource);
 				break;

@@ -192,11 +192,11 @@ public class UrlThumbRoundImageView extends ImageView {
 		// Integer division: views narrower than 15 px get 0 and are drawn unclipped.
 		float mCornerRadius = w / 15;
 
-		Drawable maiDrawable = this.getDrawable();
+		Drawable drawable = this.getDrawable();
 
-		if (maiDrawable instanceof BitmapDrawable && mCornerRadius > 0) {
-			Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
-			final Rect bitmapBounds = maiDrawable.getBounds();
+		if (drawable instanceof BitmapDrawable && mCornerRadius > 0) {
+			Paint paint = ((BitmapDrawable) drawable).getPaint();
+			final Rect bitmapBounds = drawable.getBounds();
 			final RectF rectF = new RectF(bitmapBounds);
 			getImageMatrix().mapRect(rectF);
 			// An offscreen layer over the drawn image makes SRC_IN combine with the circle only,

@@ -124,7 +124,7 @@ public abstract class HttpAdaptor extends Thread
 		}
 	}
 
-	private String _sendData(String strXml)
+	private String _sendData(String queryString)
 	{
 		StringBuffer buff = new StringBuffer();
 
