@@ -137,9 +137,7 @@ public class GraphView extends View implements View.OnTouchListener {
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(1);
 
-        paint.setStrokeWidth(1);
         paint.setAntiAlias(true);
-        paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);
 
         if(isAxis) {

@@ -220,5 +220,5 @@ public class Main1Activity extends Activity {
 	    	if(mLoadingProgress != null)
 	    		mLoadingProgress.cancel();
 	    }
-	};
+	}
 }

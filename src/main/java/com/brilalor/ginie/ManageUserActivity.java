@@ -281,8 +281,7 @@ public class ManageUserActivity extends BaseMenuActivity {
                                 File fdelete = new File(String.format("%s%s", UTILS.getHomeDirPath(), "user_" + uid + ".jpg"));
                                 // A failed file delete is ignored.
                                 if (fdelete.exists()) {
-                                    if (fdelete.delete()) {
-                                    }
+                                    fdelete.delete();
                                 }
                                 // If the deleted user was the default, both the preference and the
                                 // inherited defaultUno fall back to 0.

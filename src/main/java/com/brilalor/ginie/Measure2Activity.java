@@ -462,7 +462,7 @@ public class Measure2Activity extends BaseMenuActivity implements
 			HttpURLConnection conn = null;
 			DataOutputStream dos = null;
 
-			java.io.File file = new File(tempFile);
+			File file = new File(tempFile);
 			totalBytesAvailable = file.length();
 
 			try {

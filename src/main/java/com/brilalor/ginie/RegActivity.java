@@ -163,7 +163,7 @@ public class RegActivity extends BaseMenuActivity implements View.OnClickListene
             		showAlert(R.string.strPasswdLen4);            		
             	}
             	// 다른 문자가 포함되었는지 체크한다.
-            	else if ( (pattern = Pattern.compile("^[a-zA-Z0-9]*$")).matcher(strPasswd).matches() == false ) {
+            	else if ( Pattern.compile("^[a-zA-Z0-9]*$").matcher(strPasswd).matches() == false ) {
             		showAlert(R.string.strPasswdLen4);
             	}
             	// 패스워드 확인

@@ -82,11 +82,11 @@ public class SettingActivity extends BaseMenuActivity implements View.OnClickLis
 		 	default:
 		 		// No saved choice: follow the system language
 		 		String lang = Locale.getDefault().getLanguage();
-		 		if(lang.equals("es") == true) {
+		 		if(lang.equals("es")) {
 		 			langEs.setChecked(true);
-		 		}else if(lang.equals("ko") == true) {
+		 		}else if(lang.equals("ko")) {
 		 			langKo.setChecked(true);
-		 		}else if(lang.equals("zh") == true) {
+		 		}else if(lang.equals("zh")) {
 		 			langZh.setChecked(true);
 		 		} else{
 		 			langEn.setChecked(true);

@@ -80,7 +80,6 @@ public class TroubleAlbumDetailActivity extends BaseActivity implements View.OnC
 		mEditComment = (EditText)findViewById(R.id.editComment);
 		mImgCamera = (UrlThumbRoundImageView)findViewById(R.id.imgCamera);
 		mImgMask = (ImageView)findViewById(R.id.imgCameraMask);
-		mEditComment = (EditText)findViewById(R.id.editComment);
 		mTxtComment = (TextView)findViewById(R.id.txtComment);
 		
 		mListData = (ArrayList<TroubleAlbumData>)getIntent().getSerializableExtra("data");

@@ -165,14 +165,6 @@ public class UsbController {
 			UsbInterface usbInf = mDevice.getInterface(mDevice.getInterfaceCount() - 1);
 
 			if (conn.claimInterface(usbInf, true)) {
-				if (mDevice.getVendorId() == 4304 || mDevice.getVendorId() == 4292)
-					if (mDevice.getProductId() == 3)
-					{
-
-					} else
-					{
-
-					}
 				UsbEndpoint epIN = null;
 				UsbEndpoint epOUT = null;
 

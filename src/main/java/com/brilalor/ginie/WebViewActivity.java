@@ -139,7 +139,7 @@ public class WebViewActivity extends BaseMenuActivity implements View.OnClickLis
 			if (menuOut) {
                 super.onBackPressed();
             } else {
-					if (companyWebView.canGoBack() == true) {
+					if (companyWebView.canGoBack()) {
 						Log.e("back key", "can back");
 						companyWebView.goBack();
 					} else {

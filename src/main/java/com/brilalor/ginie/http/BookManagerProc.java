@@ -20,7 +20,7 @@ public class BookManagerProc {
 	private boolean isHttpSuccess() {		
 		// Only an arg1 equal to HTTP_SUCCESS (0) counts as success. Every failure value in
 		// ErrorCode is negative.
-		return (mMsg.arg1 == ErrorCode.HTTP_SUCCESS) ? true : false;
+		return mMsg.arg1 == ErrorCode.HTTP_SUCCESS;
 	}
 	
 	public void loginProc() {

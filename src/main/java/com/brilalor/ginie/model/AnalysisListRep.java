@@ -87,7 +87,7 @@ public class AnalysisListRep extends MsgBody
 	                	            {
 	                	            	// data is set on the first item and never cleared, so info
 	                	            	// != null is what decides whether an entry is added.
-	                	            	if( info != null && data == true )
+	                	            	if( info != null && data )
 	                	            	   list.add(info);
 	                	            	 info = null;
 	                	            }

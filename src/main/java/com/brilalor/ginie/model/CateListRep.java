@@ -82,7 +82,7 @@ public class CateListRep extends MsgBody
 	                    case XmlPullParser.END_TAG :// parser is at an end tag
 	                	            if(xpp.getName().equals("item"))
 	                	            {
-	                	            	if( info != null && data == true )
+	                	            	if( info != null && data )
 	                	            	   list.add(info);
 	                	            	 info = null;
 	                	            }

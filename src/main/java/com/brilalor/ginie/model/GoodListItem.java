@@ -10,4 +10,4 @@ public class GoodListItem extends MsgBody
 	public String img;
 	public String title;
 	
-};
+}

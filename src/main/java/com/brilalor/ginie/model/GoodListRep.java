@@ -72,7 +72,7 @@ public class GoodListRep extends MsgBody
 	                    case XmlPullParser.END_TAG :// parser is at an end tag
 	                	            if(xpp.getName().equals("item"))
 	                	            {
-	                	            	if(info != null && data == true)
+	                	            	if(info != null && data)
 	                	            	   list.add(info);
 	                	            	
 	                	            	info = null;

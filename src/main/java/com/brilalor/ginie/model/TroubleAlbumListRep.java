@@ -81,7 +81,7 @@ public class TroubleAlbumListRep extends MsgBody
 	                    case XmlPullParser.END_TAG :// parser is at an end tag
 	                	            if(xpp.getName().equals("item"))
 	                	            {
-	                	            	if( info != null && data == true )
+	                	            	if( info != null && data )
 	                	            	   list.add(info);
 	                	            	 info = null;
 	                	            }
