@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "Analysis (AnalyzeActivity, DetailAnalyzeActivity)". */
+/** Analysis (AnalyzeActivity, DetailAnalyzeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeActivityTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a gallery picture analysed by the faceskin engine. */
+/** A gallery picture analysed by the faceskin engine. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the agreements and the member form. */
+/** The agreements and the member form. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
 

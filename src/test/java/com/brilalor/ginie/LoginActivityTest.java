@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: signing in, and the forgotten password. */
+/** Signing in, and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

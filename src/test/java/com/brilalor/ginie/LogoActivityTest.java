@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from LogoActivity. */
+/** The start, from LogoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
 

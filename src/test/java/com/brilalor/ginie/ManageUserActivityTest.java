@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job "Users (ManageUserActivity)": the local users, their board and its actions. */
+/** The local users (ManageUserActivity), their board and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageUserActivityTest {
 

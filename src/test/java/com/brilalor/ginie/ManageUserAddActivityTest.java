@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job "Add / edit user (ManageUserAddActivity)". */
+/** Adding and editing a user (ManageUserAddActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ManageUserAddActivityTest {
 

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8, 9 and 10: choosing an area, measuring with the scanner, and the result; and a trouble
- * photo captured from the scanner (job 12).
+ * Choosing an area, measuring with the scanner, and the result; and a trouble photo captured
+ * from the scanner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {

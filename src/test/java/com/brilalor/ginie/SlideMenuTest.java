@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the slide menu of the BaseMenuActivity screens. */
+/** The slide menu of the BaseMenuActivity screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideMenuTest {
 

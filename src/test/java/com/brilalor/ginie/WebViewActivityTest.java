@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the web pages. */
+/** The web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
