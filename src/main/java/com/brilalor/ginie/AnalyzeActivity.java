@@ -390,8 +390,8 @@ public class AnalyzeActivity extends BaseMenuActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// ACTIVITY_PARENT_REFRESH from the detail screen re-runs the query with the current date fields and
-		// selections, and redraws the graph.
+		// ACTIVITY_PARENT_REFRESH from the detail screen re-runs the query with the current date
+		// fields and selections, and redraws the graph.
 		if (resultCode == UTILS.ACTIVITY_PARENT_REFRESH
 				&& requestCode == DETAIL_ANALYZEDATA) {
 			clickBtnAnalyze();

@@ -182,8 +182,8 @@ public class RegTroubleActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// RESULT_OK and ACTIVITY_FINISH_CODE from a child screen are passed on to this screen's caller, and this
-		// screen closes without animation.
+		// RESULT_OK and ACTIVITY_FINISH_CODE from a child screen are passed on to this screen's
+		// caller, and this screen closes without animation.
 		if ( resultCode == RESULT_OK ) {
 			setResult(RESULT_OK);
 			finish();
